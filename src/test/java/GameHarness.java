@@ -3,6 +3,8 @@ import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Canvas;
 
+import static org.junit.Assert.assertEquals;
+
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -31,21 +33,78 @@ public abstract class GameHarness
 		waitFor("the title", () -> screen() == 11);
 	}
 
+	/** Pays billing by the test's own call, then starts a new game from the title. */
+	static void newGame() throws Exception
+	{
+		Tool.setPaid(true);
+		startToTitle();
+		action(Canvas.FIRE);
+		waitFor("the map", () -> screen() == 1 && idle());
+	}
+
+	/** Stops the trial timer and random battles, so that a test decides what happens. */
+	static void calm() throws Exception
+	{
+		set("timeStart", false);
+		set("EnemyMine", (byte) -100);
+	}
+
+	/** Confirms until the running event has ended. */
+	static void finishEvent() throws Exception
+	{
+		for (int i = 0; i < 20 && num("State_Event") >= 0 && screen() == 1; i++) action(Canvas.FIRE);
+		assertEquals(-1, num("State_Event"));
+	}
+
+	/** Walks with one game action per step. */
+	static void walk(int gameAction, int steps) throws Exception
+	{
+		for (int i = 0; i < steps; i++) action(gameAction);
+	}
+
+	static int num(String name) throws Exception
+	{
+		return ((Number) get(name)).intValue();
+	}
+
+	static Object map() throws Exception
+	{
+		return java.lang.reflect.Array.get(get("map"), num("curMap"));
+	}
+
+	static Object mapField(String name) throws Exception
+	{
+		Field f = map().getClass().getField(name);
+		return f.get(map());
+	}
+
+	/** Tag of the action the running event waits on. */
+	static int waitingAction() throws Exception
+	{
+		byte[][] eventAction = (byte[][]) mapField("EventAction");
+		return ((byte[]) mapField("ActionTag"))[eventAction[num("State_Event")][num("Running_Action")]];
+	}
+
 	interface Check { boolean holds() throws Exception; }
 
 	static void waitFor(String what, Check check) throws Exception
 	{
-		long end = System.currentTimeMillis() + 20000;
+		waitFor(what, 20, check);
+	}
+
+	static void waitFor(String what, int seconds, Check check) throws Exception
+	{
+		long end = System.currentTimeMillis() + seconds * 1000L;
 		while (!check.holds()) {
 			if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
 			Thread.sleep(20);
 		}
 	}
 
-	/** True while no key is waiting and the game loop is not inside a key handler. */
+	/** True while no key is waiting, no map entry is pending and no key handler runs. */
 	static boolean idle() throws Exception
 	{
-		if (((Number) get("LastKey")).intValue() != -1000) return false;
+		if (((Number) get("LastKey")).intValue() != -1000 || (screen() == 1 && (Boolean) get("JustEnter"))) return false;
 		for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
 			for (StackTraceElement e : stack)
 				if (e.getMethodName().equals("doKey") && e.getClassName().equals("RPGCanvas")) return false;
