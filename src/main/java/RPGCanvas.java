@@ -3103,7 +3103,9 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
             data[49] = (byte)(RPGCanvas.Property[30] % 100);
             data[50] = (byte)(RPGCanvas.Property[31] / 100);
             data[51] = (byte)(RPGCanvas.Property[31] % 100);
-            for (int i = 0; i < 32; ++i) {
+            // Entry 0, the never-shown count of the empty item, is not stored: data[51] holds the
+            // remainder of the second hero's experience.
+            for (int i = 1; i < 32; ++i) {
                 data[51 + i] = RPGCanvas.equipmentHas[i];
             }
             for (int i = 0; i < 6; ++i) {
@@ -3193,7 +3195,7 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
                 RPGCanvas.Property[12] = (short)(maininfo[171] * 100 + maininfo[172]);
                 RPGCanvas.Property[14] = (short)(maininfo[173] * 100 + maininfo[174]);
                 RPGCanvas.face = maininfo[175];
-                for (int i = 0; i < 32; ++i) {
+                for (int i = 1; i < 32; ++i) {
                     RPGCanvas.equipmentHas[i] = maininfo[51 + i];
                 }
                 for (int i = 0; i < 6; ++i) {

@@ -85,6 +85,32 @@ public abstract class GameHarness
 		return ((byte[]) mapField("ActionTag"))[eventAction[num("State_Event")][num("Running_Action")]];
 	}
 
+	static short[] stats() throws Exception
+	{
+		return (short[]) get("Property");
+	}
+
+	static byte[] owned() throws Exception
+	{
+		return (byte[]) get("equipmentHas");
+	}
+
+	/** Makes every roll randomInt(p) of the game come out as value % p. */
+	static void fixRandom(final int value) throws Exception
+	{
+		set("random", new java.util.Random() {
+			public int nextInt() { return value * 2; }
+		});
+	}
+
+	/** Takes one step on the map with an encounter certain, and waits for the battle. */
+	static void startBattle() throws Exception
+	{
+		set("EnemyMine", (byte) 100);
+		action(num("x") == 4 ? Canvas.RIGHT : Canvas.LEFT);
+		assertEquals("in battle", 2, screen());
+	}
+
 	interface Check { boolean holds() throws Exception; }
 
 	static void waitFor(String what, Check check) throws Exception

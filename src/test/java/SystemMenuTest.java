@@ -1,0 +1,97 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class SystemMenuTest extends GameHarness
+{
+	@BeforeClass
+	public static void play() throws Exception
+	{
+		newGame();
+		calm();
+		finishEvent();
+	}
+
+	@Test
+	public void saveThenContinueRestoresTheGame() throws Exception
+	{
+		// Open the chest at (7,13): sword, coins, flag 10 and the chest hidden.
+		walk(Canvas.RIGHT, 2);
+		action(Canvas.FIRE);
+		finishEvent();
+		// Wear the sword through the character menu, as a player does.
+		key(SOFT_RIGHT);
+		action(Canvas.DOWN);
+		action(Canvas.FIRE);
+		action(Canvas.FIRE);
+		action(Canvas.FIRE);
+		key(SOFT_RIGHT);
+		key(SOFT_RIGHT);
+		assertEquals(2, ((byte[]) get("EquipOnBody"))[0]);
+		// Other state as the later scenes set it.
+		((byte[]) get("LearnedMagic"))[10] = 1;
+		((byte[]) get("equipmentHas"))[21] = 3;
+		((byte[][]) mapField("mapTile"))[0][14] = 9;
+		// Into the house, one step in.
+		walk(Canvas.LEFT, 2);
+		walk(Canvas.UP, 10);
+		action(Canvas.UP);
+		assertEquals(1, num("curMap"));
+		int money = num("Money");
+		short[] before = stats().clone();
+
+		key(SOFT_LEFT);
+		action(Canvas.DOWN);
+		action(Canvas.FIRE);
+		assertEquals(0, num("gameState"));
+		RecordStore store = RecordStore.openRecordStore("YangJianRMS", false);
+		assertEquals("a manual save of scene 0", 0, store.getRecord(1)[0]);
+		assertEquals(176, store.getRecord(1).length);
+		store.closeRecordStore();
+
+		// Back to the title, then Continue.
+		key(SOFT_LEFT);
+		walk(Canvas.UP, 1);
+		action(Canvas.FIRE);
+		assertEquals(11, screen());
+		action(Canvas.RIGHT);
+		assertEquals("Continue is offered now", 1, num("menuItem"));
+		action(Canvas.FIRE);
+		waitFor("the map", () -> screen() == 1 && idle());
+
+		assertEquals(0, num("sceneIndex"));
+		assertEquals(1, num("curMap"));
+		assertEquals(2, num("x"));
+		assertEquals(3, num("y"));
+		assertEquals(money, num("Money"));
+		assertEquals("the sword is worn", 2, ((byte[]) get("EquipOnBody"))[0]);
+		assertEquals(0, owned()[2]);
+		assertEquals(3, owned()[21]);
+		assertEquals(1, ((byte[]) get("LearnedMagic"))[10]);
+		assertTrue(((boolean[]) get("MainGame_variable"))[10]);
+		assertArrayEquals("stats, with the second hero's experience", before, stats());
+		Object house = get("map");
+		Object outside = java.lang.reflect.Array.get(house, 0);
+		assertEquals(9, ((byte[][]) outside.getClass().getField("mapTile").get(outside))[0][14]);
+		assertEquals("the chest stays hidden", 0, ((byte[]) outside.getClass().getField("ObjectVisible").get(outside))[1]);
+		assertEquals("the entry event stays spent", -1, ((byte[]) outside.getClass().getField("EventRepeat").get(outside))[0]);
+	}
+
+	@Test
+	public void musicToggleStoresTheChoice() throws Exception
+	{
+		calm();
+		key(SOFT_LEFT);
+		walk(Canvas.DOWN, 2);
+		boolean music = (Boolean) get("musicOpen");
+		action(Canvas.FIRE);
+		assertEquals(!music, get("musicOpen"));
+		RecordStore store = RecordStore.openRecordStore("sound", false);
+		assertEquals(music ? 0 : 1, store.getRecord(1)[0]);
+		store.closeRecordStore();
+	}
+}
