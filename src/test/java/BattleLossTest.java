@@ -1,0 +1,29 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+public class BattleLossTest extends GameHarness
+{
+	@Test
+	public void lostBattleShowsGameOverThenTheTitle() throws Exception
+	{
+		newGame();
+		calm();
+		finishEvent();
+		// Every roll comes out 0: with no agility the hero is always hit, and the spell leaves
+		// the enemy standing.
+		fixRandom(0);
+		startBattle();
+		stats()[2] = 1;
+		stats()[9] = 0;
+		action(Canvas.DOWN);
+		action(Canvas.FIRE);
+		action(Canvas.FIRE);
+		assertEquals("lost", 1, num("State_Battle_End"));
+		assertEquals(0, stats()[2]);
+		waitFor("the title after the game-over tip", () -> screen() == 11);
+		assertEquals(false, get("gameOver"));
+	}
+}
