@@ -85,6 +85,16 @@ public abstract class GameHarness
 		return ((byte[]) mapField("ActionTag"))[eventAction[num("State_Event")][num("Running_Action")]];
 	}
 
+	static byte[] record(String store, int id) throws Exception
+	{
+		javax.microedition.rms.RecordStore rs = javax.microedition.rms.RecordStore.openRecordStore(store, false);
+		try {
+			return rs.getRecord(id);
+		} finally {
+			rs.closeRecordStore();
+		}
+	}
+
 	static short[] stats() throws Exception
 	{
 		return (short[]) get("Property");

@@ -1,22 +1,11 @@
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
 public class OptionsTest extends GameHarness
 {
-	private static int storedSound() throws Exception
-	{
-		RecordStore store = RecordStore.openRecordStore("sound", false);
-		try {
-			return store.getRecord(1)[0];
-		} finally {
-			store.closeRecordStore();
-		}
-	}
-
 	@Test
 	public void confirmTogglesMusicAndStoresIt() throws Exception
 	{
@@ -27,10 +16,10 @@ public class OptionsTest extends GameHarness
 		assertEquals(true, get("musicOpen"));
 		action(Canvas.FIRE);
 		assertEquals(false, get("musicOpen"));
-		assertEquals(0, storedSound());
+		assertEquals(0, record("sound", 1)[0]);
 		key(SOFT_LEFT);
 		assertEquals(true, get("musicOpen"));
-		assertEquals(1, storedSound());
+		assertEquals(1, record("sound", 1)[0]);
 		key(SOFT_RIGHT);
 		assertEquals(11, screen());
 	}

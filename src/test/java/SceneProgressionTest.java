@@ -1,22 +1,11 @@
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
 public class SceneProgressionTest extends GameHarness
 {
-	private static int savedKind() throws Exception
-	{
-		RecordStore store = RecordStore.openRecordStore("YangJianRMS", false);
-		try {
-			return store.getRecord(1)[0];
-		} finally {
-			store.closeRecordStore();
-		}
-	}
-
 	/** Attacks until the battle is won, with an attack no enemy here survives. */
 	static void winBattle() throws Exception
 	{
@@ -36,7 +25,7 @@ public class SceneProgressionTest extends GameHarness
 		// The north road of scene 0 saves as 101 and opens scene 1.
 		action(Canvas.RIGHT);
 		walk(Canvas.UP, 13);
-		assertEquals(101, savedKind());
+		assertEquals(101, record("YangJianRMS", 1)[0]);
 		assertEquals(1, num("sceneIndex"));
 		calm();
 		// Scene 1 opens with a pan, a walk to (4,6), a line, then a battle against enemy 1.
@@ -57,7 +46,7 @@ public class SceneProgressionTest extends GameHarness
 		finishEvent();
 		// The south road of scene 1 saves as 102 and opens scene 2.
 		walk(Canvas.DOWN, 5);
-		assertEquals(102, savedKind());
+		assertEquals(102, record("YangJianRMS", 1)[0]);
 		assertEquals(2, num("sceneIndex"));
 		calm();
 		assertEquals(8, waitingAction());

@@ -1,7 +1,6 @@
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -48,10 +47,8 @@ public class SystemMenuTest extends GameHarness
 		action(Canvas.DOWN);
 		action(Canvas.FIRE);
 		assertEquals(0, num("gameState"));
-		RecordStore store = RecordStore.openRecordStore("YangJianRMS", false);
-		assertEquals("a manual save of scene 0", 0, store.getRecord(1)[0]);
-		assertEquals(176, store.getRecord(1).length);
-		store.closeRecordStore();
+		assertEquals("a manual save of scene 0", 0, record("YangJianRMS", 1)[0]);
+		assertEquals(176, record("YangJianRMS", 1).length);
 
 		// Back to the title, then Continue.
 		key(SOFT_LEFT);
@@ -90,8 +87,6 @@ public class SystemMenuTest extends GameHarness
 		boolean music = (Boolean) get("musicOpen");
 		action(Canvas.FIRE);
 		assertEquals(!music, get("musicOpen"));
-		RecordStore store = RecordStore.openRecordStore("sound", false);
-		assertEquals(music ? 0 : 1, store.getRecord(1)[0]);
-		store.closeRecordStore();
+		assertEquals(music ? 0 : 1, record("sound", 1)[0]);
 	}
 }
