@@ -83,7 +83,7 @@ public final class CNG_25D
         int headOffset = (HEAD_LENGTH * id) + 1;
         // Record layout from headOffset: width, height, data offset (2 bytes), data length (2
         // bytes), x and y draw offsets, then 4 bytes.
-        int dataLength = (cngFile[headOffset + 4] << 8) | (cngFile[headOffset + 5] & 0xff);
+        int dataLength = ((cngFile[headOffset + 4] & 0xff) << 8) | (cngFile[headOffset + 5] & 0xff);
         int PNGlength = head.length + 4 + plteLength + dataLength + tail.length;
         byte buf[] = new byte[PNGlength];
 
@@ -98,7 +98,7 @@ public final class CNG_25D
         System.arraycopy(cngFile, (HEAD_LENGTH * cngFile[0]) + 3, buf, dst_position, plteLength);
 
         dst_position += plteLength;
-        System.arraycopy(cngFile, ((cngFile[headOffset + 2] << 8) | (cngFile[headOffset + 3] & 0xff)), buf, dst_position, dataLength);
+        System.arraycopy(cngFile, (((cngFile[headOffset + 2] & 0xff) << 8) | (cngFile[headOffset + 3] & 0xff)), buf, dst_position, dataLength);
 
         dst_position += dataLength;
         System.arraycopy(tail, 0, buf, dst_position, tail.length);
@@ -128,7 +128,7 @@ public final class CNG_25D
         int curChunk = HEAD_LENGTH*id;
         int xx = x + cngFile[curChunk + 7];
         int yy = y + cngFile[curChunk + 8];
-        if (xx <= sx || yy <= sy || xx + (cngFile[curChunk + 1] & 0xff) > ex || yy + (cngFile[curChunk + 2] & 0xff) > ey)
+        if (xx < sx || yy < sy || xx + (cngFile[curChunk + 1] & 0xff) > ex || yy + (cngFile[curChunk + 2] & 0xff) > ey)
             return false;
         return true;
     }                

@@ -26,7 +26,10 @@ public class CNG25DTest extends GameHarness
 		return out.toByteArray();
 	}
 
-	/** A pack of two one-colour images: 20x10 drawn at (-5, 3) and 200x30 at (0, 0). */
+	/**
+	 * A pack of two one-colour images: 20x10 drawn at (-5, 3) and 200x30 at (0, 0), with their data
+	 * past the first 32 KB, as in a large pack.
+	 */
 	@BeforeClass
 	public static void build() throws Exception
 	{
@@ -46,7 +49,8 @@ public class CNG25DTest extends GameHarness
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		DataOutputStream d = new DataOutputStream(out);
 		d.writeByte(2);
-		int offset = 1 + 24 + 2 + plte.length;
+		byte[] padding = new byte[0x8000];
+		int offset = 1 + 24 + 2 + plte.length + padding.length;
 		for (int i = 0; i < 2; i++) {
 			d.writeByte(images[i][0]);
 			d.writeByte(images[i][1]);
@@ -60,6 +64,7 @@ public class CNG25DTest extends GameHarness
 		}
 		d.writeShort(plte.length);
 		d.write(plte);
+		d.write(padding);
 		d.write(idat[0]);
 		d.write(idat[1]);
 		pack = new CNG_25D(0, new ByteArrayInputStream(out.toByteArray()), 176, 220);
@@ -89,7 +94,7 @@ public class CNG25DTest extends GameHarness
 	public void allInRegionAtItsEdges() throws Exception
 	{
 		assertTrue(pack.allInRegion(0, 10, 10, 4, 12, 25, 23));
-		assertFalse("starting on the region's edge", pack.allInRegion(0, 10, 10, 5, 12, 25, 23));
+		assertTrue("starting on the region's edge", pack.allInRegion(0, 10, 10, 5, 13, 25, 23));
 		assertFalse("one past the bottom", pack.allInRegion(0, 10, 10, 4, 12, 25, 22));
 	}
 
