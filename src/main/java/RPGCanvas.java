@@ -3077,7 +3077,8 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
     private void SaveGame(final byte SaveKind) {
         // The store is deleted and re-created, so the records always get ids 1, 2 and 3 in the
         // order added. LoadGame reads them by exactly those ids. Record 1 stores each number as a
-        // quotient and remainder by 100 in two bytes.
+        // quotient and remainder by 100 in two bytes, and experience, up to 28000, as its high and
+        // low byte.
         try {
             RecordStore.deleteRecordStore("YangJianRMS");
         }
@@ -3099,12 +3100,12 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
                 data[8 + i * 2] = (byte)(RPGCanvas.Property[i] / 100);
                 data[8 + i * 2 + 1] = (byte)(RPGCanvas.Property[i] % 100);
             }
-            data[48] = (byte)(RPGCanvas.Property[30] / 100);
-            data[49] = (byte)(RPGCanvas.Property[30] % 100);
-            data[50] = (byte)(RPGCanvas.Property[31] / 100);
-            data[51] = (byte)(RPGCanvas.Property[31] % 100);
+            data[48] = (byte)(RPGCanvas.Property[30] >> 8);
+            data[49] = (byte)RPGCanvas.Property[30];
+            data[50] = (byte)(RPGCanvas.Property[31] >> 8);
+            data[51] = (byte)RPGCanvas.Property[31];
             // Entry 0, the never-shown count of the empty item, is not stored: data[51] holds the
-            // remainder of the second hero's experience.
+            // low byte of the second hero's experience.
             for (int i = 1; i < 32; ++i) {
                 data[51 + i] = RPGCanvas.equipmentHas[i];
             }
@@ -3186,8 +3187,8 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
                 for (int i = 0; i < 20; ++i) {
                     RPGCanvas.Property[i] = (short)(maininfo[8 + i * 2] * 100 + maininfo[8 + i * 2 + 1]);
                 }
-                RPGCanvas.Property[30] = (short)(maininfo[48] * 100 + maininfo[49]);
-                RPGCanvas.Property[31] = (short)(maininfo[50] * 100 + maininfo[51]);
+                RPGCanvas.Property[30] = (short)((maininfo[48] & 0xff) << 8 | maininfo[49] & 0xff);
+                RPGCanvas.Property[31] = (short)((maininfo[50] & 0xff) << 8 | maininfo[51] & 0xff);
                 // Current HP and MP are read again from their own slots after the stat block, so
                 // these values are the ones that count.
                 RPGCanvas.Property[2] = (short)(maininfo[167] * 100 + maininfo[168]);

@@ -34,6 +34,7 @@ public class SystemMenuTest extends GameHarness
 		// Other state as the later scenes set it.
 		((byte[]) get("LearnedMagic"))[10] = 1;
 		((byte[]) get("equipmentHas"))[21] = 3;
+		stats()[30] = 28000;
 		((byte[][]) mapField("mapTile"))[0][14] = 9;
 		// Into the house, one step in.
 		walk(Canvas.LEFT, 2);
