@@ -574,14 +574,15 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
                             RPGCanvas.gameState = 0;
                             break;
                         }
-                        // The save runs between two tips: "saving" for 100 ms, then "saved" for
-                        // 200 ms.
+                        // The save runs between two tips: "saving" for 100 ms, then, if it
+                        // succeeded, "saved" for 200 ms.
                         if (RPGCanvas.State_Menu == 1) {
                             RPGCanvas.State_Menu = -1;
                             this.RepaintFrame(100);
-                            this.SaveGame(RPGCanvas.sceneIndex);
-                            RPGCanvas.State_Menu = -2;
-                            this.RepaintFrame(200);
+                            if (this.SaveGame(RPGCanvas.sceneIndex)) {
+                                RPGCanvas.State_Menu = -2;
+                                this.RepaintFrame(200);
+                            }
                             RPGCanvas.gameState = 0;
                             break;
                         }
@@ -593,13 +594,21 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
                                 RecordStore.deleteRecordStore("sound");
                             }
                             catch (RecordStoreException ex2) {}
+                            RecordStore soundRecord = null;
                             try {
-                                final RecordStore soundRecord = RecordStore.openRecordStore("sound", true);
+                                soundRecord = RecordStore.openRecordStore("sound", true);
                                 final byte[] data = { (byte)(RPGCanvas.musicOpen ? 1 : 0) };
                                 soundRecord.addRecord(data, 0, data.length);
-                                soundRecord.closeRecordStore();
                             }
                             catch (RecordStoreException ex3) {}
+                            finally {
+                                try {
+                                    if (soundRecord != null) {
+                                        soundRecord.closeRecordStore();
+                                    }
+                                }
+                                catch (RecordStoreException ex4) {}
+                            }
                             try {
                                 if (RPGCanvas.musicOpen) {
                                     final InputStream is = this.getClass().getResourceAsStream("1.mid");
@@ -3074,7 +3083,7 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
     }
     
     // record 1: fixed 176-byte state, record 2: task text, record 3: map state (manual saves only)
-    private void SaveGame(final byte SaveKind) {
+    private boolean SaveGame(final byte SaveKind) {
         // The store is deleted and re-created, so the records always get ids 1, 2 and 3 in the
         // order added. LoadGame reads them by exactly those ids. Record 1 stores each number as a
         // quotient and remainder by 100 in two bytes, and experience, up to 28000, as its high and
@@ -3083,8 +3092,9 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
             RecordStore.deleteRecordStore("YangJianRMS");
         }
         catch (RecordStoreException ex) {}
+        RecordStore recordStore = null;
         try {
-            final RecordStore recordStore = RecordStore.openRecordStore("YangJianRMS", true);
+            recordStore = RecordStore.openRecordStore("YangJianRMS", true);
             byte[] data = new byte[176];
             data[0] = SaveKind;
             data[1] = RPGCanvas.curMap;
@@ -3150,10 +3160,19 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
                 data = baos.toByteArray();
                 recordStore.addRecord(data, 0, data.length);
             }
-            recordStore.closeRecordStore();
+            return true;
         }
         catch (RecordStoreException ex2) {}
         catch (IOException ex3) {}
+        finally {
+            try {
+                if (recordStore != null) {
+                    recordStore.closeRecordStore();
+                }
+            }
+            catch (RecordStoreException ex4) {}
+        }
+        return false;
     }
     
     private void LoadGame() {
@@ -3235,7 +3254,10 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
                     RPGCanvas.LastKey = -1000;
                 }
             }
-            catch (RecordStoreException ex) {}
+            catch (RecordStoreException ex) {
+                RPGCanvas.screenState = 15;
+                this.repaint();
+            }
             finally {
                 try {
                     if (recordStore != null) {
@@ -3635,13 +3657,21 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
                             RecordStore.deleteRecordStore("sound");
                         }
                         catch (RecordStoreException ex) {}
+                        RecordStore soundRecord = null;
                         try {
-                            final RecordStore soundRecord = RecordStore.openRecordStore("sound", true);
+                            soundRecord = RecordStore.openRecordStore("sound", true);
                             final byte[] data = { (byte)(RPGCanvas.musicOpen ? 1 : 0) };
                             soundRecord.addRecord(data, 0, data.length);
-                            soundRecord.closeRecordStore();
                         }
                         catch (RecordStoreException ex2) {}
+                        finally {
+                            try {
+                                if (soundRecord != null) {
+                                    soundRecord.closeRecordStore();
+                                }
+                            }
+                            catch (RecordStoreException ex3) {}
+                        }
                         try {
                             if (RPGCanvas.musicOpen) {
                                 final InputStream is = this.getClass().getResourceAsStream("1.mid");

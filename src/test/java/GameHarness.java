@@ -6,7 +6,11 @@ import javax.microedition.lcdui.Canvas;
 import static org.junit.Assert.assertEquals;
 
 import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.util.MemoryRecordStoreManager;
+import org.microemu.util.RecordStoreImpl;
 
 /**
  * Starts the real MIDlet in MicroEmulator without a window and drives it with key codes as the
@@ -93,6 +97,23 @@ public abstract class GameHarness
 		} finally {
 			rs.closeRecordStore();
 		}
+	}
+
+	/** Record stores with no room left, as on a full phone. */
+	static RecordStoreManager fullStores()
+	{
+		return new MemoryRecordStoreManager() {
+			public int getSizeAvailable(RecordStoreImpl store) { return 0; }
+		};
+	}
+
+	/** Puts the given record stores in use and returns the ones used before. */
+	static RecordStoreManager useStores(RecordStoreManager stores)
+	{
+		Common emulator = (Common) MIDletBridge.getMicroEmulator();
+		RecordStoreManager before = emulator.getRecordStoreManager();
+		emulator.setRecordStoreManager(stores);
+		return before;
 	}
 
 	static short[] stats() throws Exception

@@ -4,6 +4,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.RecordStoreManager;
 
 public class SystemMenuTest extends GameHarness
 {
@@ -77,6 +78,40 @@ public class SystemMenuTest extends GameHarness
 		assertEquals(9, ((byte[][]) outside.getClass().getField("mapTile").get(outside))[0][14]);
 		assertEquals("the chest stays hidden", 0, ((byte[]) outside.getClass().getField("ObjectVisible").get(outside))[1]);
 		assertEquals("the entry event stays spent", -1, ((byte[]) outside.getClass().getField("EventRepeat").get(outside))[0]);
+	}
+
+	@Test
+	public void saveToAFullStoreShowsNoSavedTipAndClosesTheStore() throws Exception
+	{
+		calm();
+		RecordStoreManager stores = useStores(fullStores());
+		final java.util.Set<Integer> tips = java.util.Collections.synchronizedSet(new java.util.HashSet<Integer>());
+		Thread watch = new Thread(() -> {
+			try {
+				while (!Thread.currentThread().isInterrupted()) tips.add(num("State_Menu"));
+			} catch (Exception e) {}
+		});
+		try {
+			key(SOFT_LEFT);
+			action(Canvas.DOWN);
+			watch.start();
+			action(Canvas.FIRE);
+			watch.interrupt();
+			watch.join();
+			assertEquals(0, num("gameState"));
+			assertTrue("saving", tips.contains(-1));
+			assertFalse("saved", tips.contains(-2));
+			// Deleting fails while a store is still open.
+			javax.microedition.rms.RecordStore.deleteRecordStore("YangJianRMS");
+			// The music choice closes its store, too.
+			key(SOFT_LEFT);
+			walk(Canvas.DOWN, 2);
+			action(Canvas.FIRE);
+			key(SOFT_RIGHT);
+			javax.microedition.rms.RecordStore.deleteRecordStore("sound");
+		} finally {
+			useStores(stores);
+		}
 	}
 
 	@Test
