@@ -1660,6 +1660,7 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
         if (this.gameOver) {
             this.counter = 30;
             this.repaint();
+            return;
         }
         if (this.noBlue) {
             this.noBlue = false;
@@ -1868,6 +1869,7 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
             }
             else {
                 RPGCanvas.State_Battle_Cursor = RPGCanvas.State_Battle_CurrentPerson;
+                this.point = RPGCanvas.State_Battle_CurrentPerson;
             }
             // the enemy acts once every party member has moved
             if (RPGCanvas.State_Battle_CurrentPerson == 2) {
@@ -2126,6 +2128,10 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
         if (result == 2) {
             this.RepaintFrame(500);
             RPGCanvas.screenState = 1;
+            if (this.dogIsDie) {
+                this.dogIsDie = false;
+                RPGCanvas.CharInMap = 2;
+            }
             if (RPGCanvas.Property[2] == 0) {
                 RPGCanvas.Property[2] = 1;
             }
@@ -2327,8 +2333,8 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
         final String strName = (this.point == 0) ? "江隨雲" : "吉魯";
         g.setColor(0);
         g.setColor(9800176);
-        g.drawString("命:", 98, p + 2 + (220 - p - 2 - (RPGCanvas.smallFont.getHeight() << 1) - 2 >> 1 - dy + 14), 20);
-        g.drawString("氣:", 98, p + 2 + (220 - p - 2 - (RPGCanvas.smallFont.getHeight() << 1) - 2 >> 1 - dy + 14) + RPGCanvas.smallFont.getHeight() + 2, 20);
+        g.drawString("命:", 98, p + 2 + (220 - p - 2 - (RPGCanvas.smallFont.getHeight() << 1) - 2 >> 1) - dy + 14, 20);
+        g.drawString("氣:", 98, p + 2 + (220 - p - 2 - (RPGCanvas.smallFont.getHeight() << 1) - 2 >> 1) - dy + 14 + RPGCanvas.smallFont.getHeight() + 2, 20);
         g.setColor(16275456);
         g.drawString(new StringBuffer().append(Integer.toString(RPGCanvas.Property[this.point * 10 + 2])).append('/').append(Integer.toString(RPGCanvas.Property[this.point * 10 + 1])).toString(), 118, p + 2 + (220 - p - 2 - (RPGCanvas.smallFont.getHeight() << 1) - 2 >> 1) - dy + 10, 20);
         g.drawString(new StringBuffer().append(Integer.toString(RPGCanvas.Property[this.point * 10 + 4])).append('/').append(Integer.toString(RPGCanvas.Property[this.point * 10 + 3])).toString(), 118, p + 2 + (220 - p - 2 - (RPGCanvas.smallFont.getHeight() << 1) - 2 >> 1) + RPGCanvas.smallFont.getHeight() + 2 - dy + 10, 20);

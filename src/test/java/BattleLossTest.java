@@ -20,9 +20,14 @@ public class BattleLossTest extends GameHarness
 		stats()[9] = 0;
 		action(Canvas.DOWN);
 		action(Canvas.FIRE);
+		// Paints at a phone's pace, so that the tip stays for 3 seconds.
+		org.microemu.device.ui.EventDispatcher.maxFps = 10;
 		action(Canvas.FIRE);
 		assertEquals("lost", 1, num("State_Battle_End"));
 		assertEquals(0, stats()[2]);
+		assertEquals("the tip shows", true, get("gameOver"));
+		// A key ends the tip at once.
+		action(Canvas.FIRE);
 		waitFor("the title after the game-over tip", () -> screen() == 11);
 		assertEquals(false, get("gameOver"));
 	}
