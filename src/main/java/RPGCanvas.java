@@ -3201,9 +3201,9 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
                     }
                 }
                 else {
-                    // An automatic save keeps only flags 0..8, because the new scene starts with
+                    // An automatic save keeps only flags 0..9, because the new scene starts with
                     // its own flags cleared.
-                    for (int i = 0; i < 9; ++i) {
+                    for (int i = 0; i < 10; ++i) {
                         RPGCanvas.MainGame_variable[i] = (maininfo[103 + i] == 1);
                     }
                 }

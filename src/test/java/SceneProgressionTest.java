@@ -44,6 +44,8 @@ public class SceneProgressionTest extends GameHarness
 		assertEquals(1, ((byte[][]) mapField("mapTile"))[8][2]);
 		assertEquals(13, ((byte[]) mapField("ObjectImage"))[0]);
 		finishEvent();
+		// Flags 0..9 last the whole game.
+		((boolean[]) get("MainGame_variable"))[9] = true;
 		// The south road of scene 1 saves as 102 and opens scene 2.
 		walk(Canvas.DOWN, 5);
 		assertEquals(102, record("YangJianRMS", 1)[0]);
@@ -54,5 +56,12 @@ public class SceneProgressionTest extends GameHarness
 		// The south road of scene 2 returns to the title.
 		walk(Canvas.DOWN, 2);
 		assertEquals(11, screen());
+		// Continue from that save, as after a restart.
+		((boolean[]) get("MainGame_variable"))[9] = false;
+		action(Canvas.RIGHT);
+		action(Canvas.FIRE);
+		waitFor("scene 2", () -> screen() == 1 && idle());
+		assertEquals(2, num("sceneIndex"));
+		assertTrue(((boolean[]) get("MainGame_variable"))[9]);
 	}
 }
