@@ -190,9 +190,9 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
         this.counter = 0;
         this.noBlue = false;
         // Item id ranges per category, inclusive: weapons 1..8, body 9..14, accessories 15..19,
-        // consumables 20..29. The last pair (1..30) is the sell list.
+        // consumables 20..29. The last pair (1..29) is the sell list.
         this.equipStart = new byte[] { 1, 9, 15, 20, 1 };
-        this.equipEnd = new byte[] { 8, 14, 19, 29, 30 };
+        this.equipEnd = new byte[] { 8, 14, 19, 29, 29 };
         this.shopName = new String[] { "購買武器", "購買衣服", "購買飾品", "購買藥草", "出售物品" };
         this.fullPaint = true;
         // Example: 3276960 = (50<<16)|160 puts the attack icon at x 50 and y 160; the board draws
@@ -978,6 +978,10 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
                                 RPGCanvas.Money = 9999;
                             }
                             --RPGCanvas.equipmentHas[RPGCanvas.State_CurrentItem];
+                            // A sold-out item leaves the list, so a cursor on the last entry moves up.
+                            if (RPGCanvas.equipmentHas[RPGCanvas.State_CurrentItem] == 0 && RPGCanvas.state_Item > 0 && RPGCanvas.state_Item == RPGCanvas.EquipmentList.length - 1) {
+                                --RPGCanvas.state_Item;
+                            }
                             break;
                         }
                         // Buying needs enough money and fewer than 99 owned.
@@ -2622,7 +2626,7 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
             BookMenu.paintBookMenu(g, false);
         }
         else {
-            RPGCanvas.EquipmentList = this.MakeEquipmentList((int)this.equipStart[type], (int)this.equipEnd[type] - 1, type < 4);
+            RPGCanvas.EquipmentList = this.MakeEquipmentList((int)this.equipStart[type], (int)this.equipEnd[type], type < 4);
             drawBox(g, 0, 0, RPGCanvas.boxWidth - 1, RPGCanvas.boxWidth - 1, false);
             g.setColor(5767168);
             g.drawLine(1, RPGCanvas.fontHeight + 8, RPGCanvas.boxWidth - 1, RPGCanvas.fontHeight + 8);

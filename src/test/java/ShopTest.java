@@ -32,13 +32,20 @@ public class ShopTest extends GameHarness
 		assertEquals("99 owned already", 99, owned()[20]);
 		assertEquals(1000, num("Money"));
 		owned()[20] = 1;
+		owned()[21] = 1;
 		// Leaving resumes the event, which opens the selling shop.
 		key(SOFT_RIGHT);
 		assertEquals(9, num("gameState"));
 		assertEquals(4, num("State_Menu"));
+		// Selling out the bottom entry, then selling again.
+		action(Canvas.DOWN);
 		action(Canvas.FIRE);
-		assertEquals("half of 20", 1010, num("Money"));
+		assertEquals("half of 70", 1035, num("Money"));
+		waitFor("the shorter list", () -> ((byte[]) get("EquipmentList")).length == 1);
+		action(Canvas.FIRE);
+		assertEquals("half of 20", 1045, num("Money"));
 		assertEquals(0, owned()[20]);
+		assertEquals(0, owned()[21]);
 		key(SOFT_RIGHT);
 		assertEquals(0, num("gameState"));
 		assertEquals("the event has ended", -1, num("State_Event"));
