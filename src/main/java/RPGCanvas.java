@@ -214,7 +214,7 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
         else {
             RPGCanvas.wordsPerLine = 12;
         }
-        RPGCanvas.screenState = 12;
+        RPGCanvas.screenState = STATE_LOGO;
         this.strError = this.parseTxt("本遊戲需要通過GPRS網路下載資源。如果資源下載失敗，則可能是由於您的網路忙造成的。您可以重新嘗試或在網路通暢時再試", 152, RPGCanvas.smallFont, '\n');
         this.imgMain = this.createImage("/net.png");
         try {
@@ -275,7 +275,7 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
         RPGMap.mapcng = null;
         // The loading screen is shown and its animation thread started before any I/O, so a slow
         // download still shows progress.
-        RPGCanvas.screenState = 14;
+        RPGCanvas.screenState = STATE_LOADING;
         this.timeCount = 0;
         this.repaint();
         this.serviceRepaints();
@@ -358,7 +358,7 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
         is = null;
         this.timeCount = 360;
         this.bufferMap(0);
-        RPGCanvas.screenState = 1;
+        RPGCanvas.screenState = STATE_MAP;
         RPGCanvas.State_Menu = 0;
         RPGCanvas.state_Item = 0;
         RPGCanvas.gameState = 0;
@@ -1028,7 +1028,7 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
                             RPGCanvas.gameState = 9;
                         }
                         else {
-                            RPGCanvas.screenState = 2;
+                            RPGCanvas.screenState = STATE_BATTLE;
                             RPGCanvas.gameState = 0;
                         }
                         break;
@@ -1419,7 +1419,7 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
         RPGCanvas.Property[28] = (short)(RPGCanvas.EnemyProperty2[Enemy] >> 8 & 0xFF);
         RPGCanvas.Property[29] = (short)(RPGCanvas.EnemyProperty2[Enemy] & 0xFF);
         RPGCanvas.LastGroundMap = -1;
-        RPGCanvas.screenState = 2;
+        RPGCanvas.screenState = STATE_BATTLE;
         RPGCanvas.State_Battle = 0;
         RPGCanvas.State_Battle_Menu = 0;
         RPGCanvas.State_Battle_MagicPicture = 0;
@@ -1782,7 +1782,7 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
                     }
                     case 5: {
                         if (this.MakeEquipmentList(20, 29, false).length > 0) {
-                            RPGCanvas.screenState = 1;
+                            RPGCanvas.screenState = STATE_MAP;
                             RPGCanvas.gameState = 10;
                             RPGCanvas.State_LastState = 0;
                             RPGCanvas.State_EquipmentIndex = (byte)(-RPGCanvas.State_Battle_CurrentObject);
@@ -1842,7 +1842,7 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
                         RPGCanvas.Property[12] = 1;
                     }
                 }
-                RPGCanvas.screenState = 1;
+                RPGCanvas.screenState = STATE_MAP;
                 // The won enemy id lets condition tag 5 trigger events.
                 RPGCanvas.WinBattle = RPGCanvas.EnemyID;
                 this.CheckEvent();
@@ -2131,7 +2131,7 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
         RPGCanvas.State_Battle = 4;
         if (result == 2) {
             this.RepaintFrame(500);
-            RPGCanvas.screenState = 1;
+            RPGCanvas.screenState = STATE_MAP;
             if (this.dogIsDie) {
                 this.dogIsDie = false;
                 RPGCanvas.CharInMap = 2;
@@ -2873,7 +2873,7 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
                         this.RepaintFrame(100);
                     }
                     RPGCanvas.State_Persiennes = 0;
-                    RPGCanvas.screenState = 14;
+                    RPGCanvas.screenState = STATE_LOADING;
                     RPGMap.mapcng = null;
                     for (RPGCanvas.State_Persiennes = 4; RPGCanvas.State_Persiennes >= 0; --RPGCanvas.State_Persiennes) {
                         this.RepaintFrame(100);
@@ -2882,7 +2882,7 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
                         this.InitScene((byte)(RPGCanvas.sceneIndex + 1));
                     }
                     catch (IOException ex) {
-                        RPGCanvas.screenState = 15;
+                        RPGCanvas.screenState = STATE_ERROR;
                     }
                     this.repaint();
                     return false;
@@ -3258,14 +3258,14 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
                 this.bufferMap((int)RPGCanvas.curMap);
             }
             catch (IOException e) {
-                RPGCanvas.screenState = 15;
+                RPGCanvas.screenState = STATE_ERROR;
                 this.repaint();
                 if (RPGCanvas.NeedRelease) {
                     RPGCanvas.LastKey = -1000;
                 }
             }
             catch (RecordStoreException ex) {
-                RPGCanvas.screenState = 15;
+                RPGCanvas.screenState = STATE_ERROR;
                 this.repaint();
             }
             finally {
@@ -3350,11 +3350,11 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
     protected void paint(final Graphics g) {
         g.setFont(RPGCanvas.smallFont);
         switch (RPGCanvas.screenState) {
-            case 1: {
+            case STATE_MAP: {
                 this.drawMainGame(g);
                 break;
             }
-            case 2: {
+            case STATE_BATTLE: {
                 if (this.fullPaint) {
                     this.drawBattle(g);
                 }
@@ -3377,11 +3377,11 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
                 }
                 break;
             }
-            case 11: {
+            case STATE_MENU: {
                 this.drawTitle(g);
                 break;
             }
-            case 12: {
+            case STATE_LOGO: {
                 g.setColor(255, 255, 255);
                 g.fillRect(0, 0, 176, 220);
                 // The logo shows the first image for 10 ticks, then the second until the title
@@ -3404,36 +3404,36 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
                 System.gc();
                 break;
             }
-            case 13: {
+            case STATE_HELP: {
                 this.drawHelp(g);
                 break;
             }
-            case 14: {
+            case STATE_LOADING: {
                 this.drawLoading(g);
                 break;
             }
-            case 15: {
+            case STATE_ERROR: {
                 this.drawDownloadError(g);
                 break;
             }
-            case 16: {
+            case STATE_OPTION: {
                 this.drawOption(g);
                 break;
             }
-            case 17: {
+            case STATE_ABOUT: {
                 this.drawAbout(g);
                 break;
             }
-            case 18: {
+            case STATE_FADE_IN: {
                 if (this.fadingTime <= 88) {
                     this.drawFadeIn(g);
                     break;
                 }
                 this.fadingTime = 0;
-                RPGCanvas.screenState = 11;
+                RPGCanvas.screenState = STATE_MENU;
                 break;
             }
-            case 19: {
+            case STATE_FADE_OUT: {
                 if (this.fadingTime <= 88) {
                     this.drawFadeOut(g);
                     break;
@@ -3526,19 +3526,19 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
         // Any key other than a direction while walking on the map is handled once: NeedRelease
         // clears LastKey at the end. A direction stays in LastKey, so the player keeps walking
         // every loop until keyReleased.
-        if (RPGCanvas.screenState != 1 || RPGCanvas.gameState != 0 || (gameAction != 2 && gameAction != 5 && gameAction != 1 && gameAction != 6)) {
+        if (RPGCanvas.screenState != STATE_MAP || RPGCanvas.gameState != 0 || (gameAction != 2 && gameAction != 5 && gameAction != 1 && gameAction != 6)) {
             RPGCanvas.NeedRelease = true;
         }
         switch (RPGCanvas.screenState) {
-            case 1: {
+            case STATE_MAP: {
                 this.KeyMainGame(gameAction);
                 break;
             }
-            case 2: {
+            case STATE_BATTLE: {
                 this.KeyPressedBattle(gameAction);
                 break;
             }
-            case 11: {
+            case STATE_MENU: {
                 switch (gameAction) {
                     case -6:
                     case 8: {
@@ -3582,16 +3582,16 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
                                 break;
                             }
                             case 2: {
-                                RPGCanvas.screenState = 16;
+                                RPGCanvas.screenState = STATE_OPTION;
                                 break;
                             }
                             case 3: {
-                                RPGCanvas.screenState = 13;
+                                RPGCanvas.screenState = STATE_HELP;
                                 this.helpPage = 0;
                                 break;
                             }
                             case 4: {
-                                RPGCanvas.screenState = 17;
+                                RPGCanvas.screenState = STATE_ABOUT;
                                 break;
                             }
                             case 5: {
@@ -3627,15 +3627,15 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
                 }
                 break;
             }
-            case 12: {
+            case STATE_LOGO: {
                 this.setMenuState();
                 break;
             }
-            case 13: {
+            case STATE_HELP: {
                 final byte lineCount = (byte)(177 / (RPGCanvas.fontHeight + 6) - 1);
                 switch (gameAction) {
                     case -7: {
-                        RPGCanvas.screenState = 11;
+                        RPGCanvas.screenState = STATE_MENU;
                         this.fadingTime = 0;
                         break;
                     }
@@ -3646,17 +3646,17 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
                 }
                 break;
             }
-            case 15: {
+            case STATE_ERROR: {
                 if (gameAction == -7) {
                     this.setMenuState();
                     break;
                 }
                 break;
             }
-            case 16: {
+            case STATE_OPTION: {
                 switch (gameAction) {
                     case -7: {
-                        RPGCanvas.screenState = 11;
+                        RPGCanvas.screenState = STATE_MENU;
                         this.fadingTime = 0;
                         break;
                     }
@@ -3714,10 +3714,10 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
                 }
                 break;
             }
-            case 17: {
+            case STATE_ABOUT: {
                 if (gameAction == -7) {
                     this.fadingTime = 0;
-                    RPGCanvas.screenState = 11;
+                    RPGCanvas.screenState = STATE_MENU;
                     break;
                 }
                 break;
@@ -3759,7 +3759,7 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
         this.imgMain = this.createImage("/title.png");
         this.imgArrow = this.createImage("/arrow.png");
         this.imgFont = this.createImage("/font.png");
-        RPGCanvas.screenState = 11;
+        RPGCanvas.screenState = STATE_MENU;
         RPGCanvas.menuItem = 0;
     }
     
@@ -3769,7 +3769,7 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
             this.InitScene((byte)0);
         }
         catch (IOException ex) {
-            RPGCanvas.screenState = 15;
+            RPGCanvas.screenState = STATE_ERROR;
             this.repaint();
         }
     }
@@ -3779,7 +3779,7 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
             // later threads only animate the loading screen
             if (this.animateThread) {
                 // Repaints the loading screen every 100 ms until the scene finishes loading.
-                while (RPGCanvas.screenState == 14) {
+                while (RPGCanvas.screenState == STATE_LOADING) {
                     this.repaint();
                     this.nextFrame = !this.nextFrame;
                     Thread.sleep(100L);
@@ -3831,7 +3831,7 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
                     // With no key, the battle menu repaints only the board every 300 ms so the
                     // selected icon blinks.
                     if (!this.doKey(RPGCanvas.LastKey)) {
-                        if (RPGCanvas.screenState == 2 && RPGCanvas.State_Battle == 0) {
+                        if (RPGCanvas.screenState == STATE_BATTLE && RPGCanvas.State_Battle == 0) {
                             this.RepaintFrame(300);
                             this.fullPaint = false;
                         }
@@ -3965,7 +3965,7 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
     
     protected void showNotify() {
         // On the logo screen music is left to run(), which starts it after the logo.
-        if (RPGCanvas.screenState != 12) {
+        if (RPGCanvas.screenState != STATE_LOGO) {
             if (RPGCanvas.player != null && RPGCanvas.musicOpen) {
                 try {
                     RPGCanvas.player.setMediaTime(0L);
