@@ -361,7 +361,7 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
         RPGCanvas.screenState = STATE_MAP;
         RPGCanvas.State_Menu = 0;
         RPGCanvas.state_Item = 0;
-        RPGCanvas.gameState = 0;
+        RPGCanvas.gameState = BASE;
         this.State_Event = -1;
         RPGCanvas.Running_Action = -1;
         RPGCanvas.State_Sub_Action = -1;
@@ -416,17 +416,17 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
      */
     private void KeyMainGame(final int keycode) {
         switch (RPGCanvas.gameState) {
-            case 0: {
+            case BASE: {
                 if (this.State_Event < 0) {
                     boolean MeetEnemy = false;
                     switch (keycode) {
                         case -7: {
-                            RPGCanvas.gameState = 2;
+                            RPGCanvas.gameState = RIGHT_MENU;
                             RPGCanvas.State_Menu = 0;
                             break;
                         }
                         case -6: {
-                            RPGCanvas.gameState = 1;
+                            RPGCanvas.gameState = LEFT_MENU;
                             RPGCanvas.State_Menu = 0;
                             break;
                         }
@@ -559,11 +559,11 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
                 }
                 break;
             }
-            case 1: {
+            case LEFT_MENU: {
                 switch (keycode) {
                     case -7: {
                         if (RPGCanvas.State_Menu >= 0) {
-                            RPGCanvas.gameState = 0;
+                            RPGCanvas.gameState = BASE;
                             break;
                         }
                         break;
@@ -571,7 +571,7 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
                     case -6:
                     case 8: {
                         if (RPGCanvas.State_Menu == 0) {
-                            RPGCanvas.gameState = 0;
+                            RPGCanvas.gameState = BASE;
                             break;
                         }
                         // The save runs between two tips: "saving" for 100 ms, then, if it
@@ -583,7 +583,7 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
                                 RPGCanvas.State_Menu = -2;
                                 this.RepaintFrame(200);
                             }
-                            RPGCanvas.gameState = 0;
+                            RPGCanvas.gameState = BASE;
                             break;
                         }
                         if (RPGCanvas.State_Menu == 2) {
@@ -663,21 +663,21 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
                 }
                 break;
             }
-            case 2: {
+            case RIGHT_MENU: {
                 switch (keycode) {
                     case -7: {
-                        RPGCanvas.gameState = 0;
+                        RPGCanvas.gameState = BASE;
                         break;
                     }
                     case -6:
                     case 8: {
                         if (RPGCanvas.State_Menu == 0) {
-                            RPGCanvas.gameState = 3;
+                            RPGCanvas.gameState = PROPERTY;
                             RPGCanvas.State_Menu = 0;
                             break;
                         }
                         if (RPGCanvas.State_Menu == 3) {
-                            RPGCanvas.gameState = 6;
+                            RPGCanvas.gameState = MAGIC_LIST;
                             RPGCanvas.State_Menu = 0;
                             this.setMagicList();
                             break;
@@ -687,12 +687,12 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
                             break;
                         }
                         if (RPGCanvas.State_Menu == 2) {
-                            RPGCanvas.gameState = 11;
+                            RPGCanvas.gameState = EQUIP_ON_BODY;
                             RPGCanvas.State_Menu = 0;
                             break;
                         }
                         if (RPGCanvas.State_Menu == 4) {
-                            RPGCanvas.gameState = 8;
+                            RPGCanvas.gameState = TASK;
                             break;
                         }
                         break;
@@ -716,12 +716,12 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
                 }
                 break;
             }
-            case 3:
-            case 11: {
+            case PROPERTY:
+            case EQUIP_ON_BODY: {
                 switch (keycode) {
                     case -7: {
-                        RPGCanvas.State_Menu = ((RPGCanvas.gameState == 3) ? (byte)0 : (byte)2);
-                        RPGCanvas.gameState = 2;
+                        RPGCanvas.State_Menu = ((RPGCanvas.gameState == PROPERTY) ? (byte)0 : (byte)2);
+                        RPGCanvas.gameState = RIGHT_MENU;
                         break;
                     }
                     case 1: {
@@ -739,17 +739,17 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
                 }
                 break;
             }
-            case 4: {
+            case EQUIP_LIST: {
                 switch (keycode) {
                     case -7: {
-                        RPGCanvas.gameState = 2;
+                        RPGCanvas.gameState = RIGHT_MENU;
                         RPGCanvas.State_Menu = 1;
                         break;
                     }
                     case -6:
                     case 8: {
                         if (RPGCanvas.EquipmentList.length > 0) {
-                            RPGCanvas.gameState = 5;
+                            RPGCanvas.gameState = EQUIP_PROPERTY;
                             RPGCanvas.State_Sub_Action = 0;
                             RPGCanvas.State_CurrentItem = RPGCanvas.EquipmentList[RPGCanvas.state_Item];
                             break;
@@ -782,10 +782,10 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
                 }
                 break;
             }
-            case 5: {
+            case EQUIP_PROPERTY: {
                 switch (keycode) {
                     case -7: {
-                        RPGCanvas.gameState = 4;
+                        RPGCanvas.gameState = EQUIP_LIST;
                         break;
                     }
                     case -6:
@@ -831,10 +831,10 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
                 }
                 break;
             }
-            case 6: {
+            case MAGIC_LIST: {
                 switch (keycode) {
                     case -7: {
-                        RPGCanvas.gameState = 2;
+                        RPGCanvas.gameState = RIGHT_MENU;
                         RPGCanvas.State_Menu = 3;
                         break;
                     }
@@ -875,7 +875,7 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
                         // the caster has enough MP.
                         if (RPGCanvas.State_CurrentItem >= 10 && RPGCanvas.State_CurrentItem <= 13) {
                             if (RPGCanvas.MagicMP[RPGCanvas.State_CurrentItem] <= RPGCanvas.Property[4 + RPGCanvas.State_Menu * 10]) {
-                                RPGCanvas.gameState = 7;
+                                RPGCanvas.gameState = MAGIC_USE;
                                 RPGCanvas.State_Person = 0;
                                 break;
                             }
@@ -886,10 +886,10 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
                 }
                 break;
             }
-            case 7: {
+            case MAGIC_USE: {
                 switch (keycode) {
                     case -7: {
-                        RPGCanvas.gameState = 6;
+                        RPGCanvas.gameState = MAGIC_LIST;
                         break;
                     }
                     case 1: {
@@ -940,27 +940,27 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
                             RPGCanvas.Property[12] = r2;
                         }
                         RPGCanvas.Property[14] -= RPGCanvas.MagicMP[RPGCanvas.State_CurrentItem];
-                        RPGCanvas.gameState = 6;
+                        RPGCanvas.gameState = MAGIC_LIST;
                         break;
                     }
                 }
                 break;
             }
-            case 8: {
+            case TASK: {
                 switch (keycode) {
                     case -7:
                     case 8: {
-                        RPGCanvas.gameState = 2;
+                        RPGCanvas.gameState = RIGHT_MENU;
                         RPGCanvas.State_Menu = 4;
                         break;
                     }
                 }
                 break;
             }
-            case 9: {
+            case EQUIP_LIST2: {
                 switch (keycode) {
                     case -7: {
-                        RPGCanvas.gameState = 0;
+                        RPGCanvas.gameState = BASE;
                         // Leaving the shop resumes the event that opened it.
                         this.RunAction((int)RPGCanvas.curMap, true);
                         break;
@@ -1001,7 +1001,7 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
                     }
                     case 5: {
                         if (RPGCanvas.EquipmentList.length > 0) {
-                            RPGCanvas.gameState = 10;
+                            RPGCanvas.gameState = EQUIP_PROPERTY2;
                             RPGCanvas.State_LastState = 1;
                             RPGCanvas.State_EquipmentIndex = RPGCanvas.EquipmentList[RPGCanvas.state_Item];
                             break;
@@ -1018,18 +1018,18 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
                 }
                 break;
             }
-            case 10: {
+            case EQUIP_PROPERTY2: {
                 switch (keycode) {
                     case -7:
                     case -6:
                     case 8: {
                         // Details opened from the battle item list return to the battle screen.
                         if (RPGCanvas.State_LastState == 1) {
-                            RPGCanvas.gameState = 9;
+                            RPGCanvas.gameState = EQUIP_LIST2;
                         }
                         else {
                             RPGCanvas.screenState = STATE_BATTLE;
-                            RPGCanvas.gameState = 0;
+                            RPGCanvas.gameState = BASE;
                         }
                         break;
                     }
@@ -1080,7 +1080,7 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
      * Opens the item list on tab select, cursor at the top.
      */
     private void setEquipList(final int select) {
-        RPGCanvas.gameState = 4;
+        RPGCanvas.gameState = EQUIP_LIST;
         RPGCanvas.state_Item = 0;
         BookMenu.initBookMenu(0, new String[] { "武器", "身體", "飾品", "藥品" }, new int[] { 22, 23, 24, 25 }, RPGCanvas.boxWidth / 5);
         BookMenu.select = select;
@@ -1228,14 +1228,14 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
     private void drawMainGame(final Graphics g) {
         RPGCanvas.map[RPGCanvas.curMap].drawGame(g, RPGCanvas.face, this.x, this.y);
         switch (RPGCanvas.gameState) {
-            case 0: {
+            case BASE: {
                 if (RPGCanvas.State_AutoSave == 1) {
                     drawTip(g, "自動存檔中...");
                     break;
                 }
                 break;
             }
-            case 1: {
+            case LEFT_MENU: {
                 if (RPGCanvas.State_Menu == -1) {
                     drawTip(g, "存檔中請稍候");
                     break;
@@ -1247,7 +1247,7 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
                 drawMenu(g, new String[] { "繼續遊戲", "保存進度", RPGCanvas.musicOpen ? "關閉音樂" : "開啟音樂", "返回主菜單" }, (int)RPGCanvas.State_Menu, 88, 110, true);
                 break;
             }
-            case 2: {
+            case RIGHT_MENU: {
                 drawMenu(g, new String[] { "屬性", "物品", "裝備", "法術", "任務" }, (int)RPGCanvas.State_Menu, 88, 110, true);
                 final String money = Integer.toString(RPGCanvas.Money);
                 final int x = 176 - money.length() * RPGCanvas.smallFont.charWidth('0');
@@ -1262,40 +1262,40 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
                 g.drawString(money, x - 5, 2, 20);
                 break;
             }
-            case 3: {
+            case PROPERTY: {
                 drawProperty(g, (int)RPGCanvas.State_Menu);
                 break;
             }
-            case 4: {
+            case EQUIP_LIST: {
                 this.drawEquipmentList(g, -1);
                 break;
             }
-            case 5: {
+            case EQUIP_PROPERTY: {
                 drawEquipmentProperty(g, true, (byte)RPGCanvas.State_CurrentItem, (int)BookMenu.select);
                 break;
             }
-            case 6: {
+            case MAGIC_LIST: {
                 this.drawMagicList(g);
                 break;
             }
-            case 7: {
+            case MAGIC_USE: {
                 this.drawMagicUse(g);
                 break;
             }
-            case 8: {
+            case TASK: {
                 drawTip(g, RPGCanvas.Task);
                 break;
             }
-            case 9: {
+            case EQUIP_LIST2: {
                 RPGCanvas.map[RPGCanvas.curMap].drawGame(g, RPGCanvas.face, this.x, this.y);
                 this.drawEquipmentList(g, (int)RPGCanvas.State_Menu);
                 break;
             }
-            case 10: {
+            case EQUIP_PROPERTY2: {
                 drawEquipmentProperty(g, false, RPGCanvas.State_EquipmentIndex, (RPGCanvas.State_LastState == 1) ? -1 : 3);
                 break;
             }
-            case 11: {
+            case EQUIP_ON_BODY: {
                 drawEquip(g, (int)RPGCanvas.State_Menu);
                 break;
             }
@@ -1783,7 +1783,7 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
                     case 5: {
                         if (this.MakeEquipmentList(20, 29, false).length > 0) {
                             RPGCanvas.screenState = STATE_MAP;
-                            RPGCanvas.gameState = 10;
+                            RPGCanvas.gameState = EQUIP_PROPERTY2;
                             RPGCanvas.State_LastState = 0;
                             RPGCanvas.State_EquipmentIndex = (byte)(-RPGCanvas.State_Battle_CurrentObject);
                         }
@@ -3044,7 +3044,7 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
                 }
                 case 14: {
                     // Opens shop kind ActionInfo1 (0..4). Leaving the shop resumes the event.
-                    RPGCanvas.gameState = 9;
+                    RPGCanvas.gameState = EQUIP_LIST2;
                     RPGCanvas.State_Menu = RPGCanvas.map[map_id].ActionInfo1[ca];
                     RPGCanvas.state_Item = 0;
                     return false;
@@ -3526,7 +3526,7 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
         // Any key other than a direction while walking on the map is handled once: NeedRelease
         // clears LastKey at the end. A direction stays in LastKey, so the player keeps walking
         // every loop until keyReleased.
-        if (RPGCanvas.screenState != STATE_MAP || RPGCanvas.gameState != 0 || (gameAction != 2 && gameAction != 5 && gameAction != 1 && gameAction != 6)) {
+        if (RPGCanvas.screenState != STATE_MAP || RPGCanvas.gameState != BASE || (gameAction != 2 && gameAction != 5 && gameAction != 1 && gameAction != 6)) {
             RPGCanvas.NeedRelease = true;
         }
         switch (RPGCanvas.screenState) {
