@@ -420,12 +420,12 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
                 if (this.State_Event < 0) {
                     boolean MeetEnemy = false;
                     switch (keycode) {
-                        case -7: {
+                        case KEY_CANCEL: {
                             RPGCanvas.gameState = RIGHT_MENU;
                             RPGCanvas.State_Menu = 0;
                             break;
                         }
-                        case -6: {
+                        case KEY_MENU: {
                             RPGCanvas.gameState = LEFT_MENU;
                             RPGCanvas.State_Menu = 0;
                             break;
@@ -520,7 +520,7 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
                     // While an event runs, keys only advance its waiting action.
                     switch (RPGCanvas.map[RPGCanvas.curMap].ActionTag[RPGCanvas.map[RPGCanvas.curMap].EventAction[this.State_Event][RPGCanvas.Running_Action]]) {
                         case 6: {
-                            if (keycode != 8 && keycode != -6) {
+                            if (keycode != 8 && keycode != KEY_MENU) {
                                 break;
                             }
                             final byte b = RPGCanvas.map[RPGCanvas.curMap].ActionInfo2[RPGCanvas.map[RPGCanvas.curMap].EventAction[this.State_Event][RPGCanvas.Running_Action]];
@@ -542,14 +542,14 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
                             break;
                         }
                         case 7: {
-                            if (keycode == 8 || keycode == -6) {
+                            if (keycode == 8 || keycode == KEY_MENU) {
                                 this.RunAction((int)RPGCanvas.curMap, true);
                                 break;
                             }
                             break;
                         }
                         case 8: {
-                            if (keycode == 8 || keycode == -6) {
+                            if (keycode == 8 || keycode == KEY_MENU) {
                                 this.RunAction((int)RPGCanvas.curMap, true);
                                 break;
                             }
@@ -561,14 +561,14 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
             }
             case LEFT_MENU: {
                 switch (keycode) {
-                    case -7: {
+                    case KEY_CANCEL: {
                         if (RPGCanvas.State_Menu >= 0) {
                             RPGCanvas.gameState = BASE;
                             break;
                         }
                         break;
                     }
-                    case -6:
+                    case KEY_MENU:
                     case 8: {
                         if (RPGCanvas.State_Menu == 0) {
                             RPGCanvas.gameState = BASE;
@@ -665,11 +665,11 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
             }
             case RIGHT_MENU: {
                 switch (keycode) {
-                    case -7: {
+                    case KEY_CANCEL: {
                         RPGCanvas.gameState = BASE;
                         break;
                     }
-                    case -6:
+                    case KEY_MENU:
                     case 8: {
                         if (RPGCanvas.State_Menu == 0) {
                             RPGCanvas.gameState = PROPERTY;
@@ -719,7 +719,7 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
             case PROPERTY:
             case EQUIP_ON_BODY: {
                 switch (keycode) {
-                    case -7: {
+                    case KEY_CANCEL: {
                         RPGCanvas.State_Menu = ((RPGCanvas.gameState == PROPERTY) ? (byte)0 : (byte)2);
                         RPGCanvas.gameState = RIGHT_MENU;
                         break;
@@ -741,12 +741,12 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
             }
             case EQUIP_LIST: {
                 switch (keycode) {
-                    case -7: {
+                    case KEY_CANCEL: {
                         RPGCanvas.gameState = RIGHT_MENU;
                         RPGCanvas.State_Menu = 1;
                         break;
                     }
-                    case -6:
+                    case KEY_MENU:
                     case 8: {
                         if (RPGCanvas.EquipmentList.length > 0) {
                             RPGCanvas.gameState = EQUIP_PROPERTY;
@@ -784,11 +784,11 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
             }
             case EQUIP_PROPERTY: {
                 switch (keycode) {
-                    case -7: {
+                    case KEY_CANCEL: {
                         RPGCanvas.gameState = EQUIP_LIST;
                         break;
                     }
-                    case -6:
+                    case KEY_MENU:
                     case 8: {
                         if (BookMenu.select == 3) {
                             // Consumables heal the chosen hero's HP and MP, capped at max.
@@ -833,7 +833,7 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
             }
             case MAGIC_LIST: {
                 switch (keycode) {
-                    case -7: {
+                    case KEY_CANCEL: {
                         RPGCanvas.gameState = RIGHT_MENU;
                         RPGCanvas.State_Menu = 3;
                         break;
@@ -888,7 +888,7 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
             }
             case MAGIC_USE: {
                 switch (keycode) {
-                    case -7: {
+                    case KEY_CANCEL: {
                         RPGCanvas.gameState = MAGIC_LIST;
                         break;
                     }
@@ -948,7 +948,7 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
             }
             case TASK: {
                 switch (keycode) {
-                    case -7:
+                    case KEY_CANCEL:
                     case 8: {
                         RPGCanvas.gameState = RIGHT_MENU;
                         RPGCanvas.State_Menu = 4;
@@ -959,13 +959,13 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
             }
             case EQUIP_LIST2: {
                 switch (keycode) {
-                    case -7: {
+                    case KEY_CANCEL: {
                         RPGCanvas.gameState = BASE;
                         // Leaving the shop resumes the event that opened it.
                         this.RunAction((int)RPGCanvas.curMap, true);
                         break;
                     }
-                    case -6:
+                    case KEY_MENU:
                     case 8: {
                         if (RPGCanvas.EquipmentList.length == 0) {
                             break;
@@ -1020,8 +1020,8 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
             }
             case EQUIP_PROPERTY2: {
                 switch (keycode) {
-                    case -7:
-                    case -6:
+                    case KEY_CANCEL:
+                    case KEY_MENU:
                     case 8: {
                         // Details opened from the battle item list return to the battle screen.
                         if (RPGCanvas.State_LastState == 1) {
@@ -1673,7 +1673,7 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
         switch (RPGCanvas.State_Battle) {
             case 0: {
                 switch (keycode) {
-                    case -6:
+                    case KEY_MENU:
                     case 8: {
                         switch (RPGCanvas.State_Battle_Menu) {
                             case 0: {
@@ -1724,11 +1724,11 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
             }
             case 1: {
                 switch (keycode) {
-                    case -7: {
+                    case KEY_CANCEL: {
                         RPGCanvas.State_Battle = 0;
                         break;
                     }
-                    case -6:
+                    case KEY_MENU:
                     case 8: {
                         if (RPGCanvas.MagicMP[RPGCanvas.State_Battle_CurrentObject] > RPGCanvas.Property[4 + RPGCanvas.State_Battle_CurrentPerson * 10]) {
                             this.noBlue = true;
@@ -1756,11 +1756,11 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
             }
             case 2: {
                 switch (keycode) {
-                    case -7: {
+                    case KEY_CANCEL: {
                         RPGCanvas.State_Battle = 0;
                         break;
                     }
-                    case -6:
+                    case KEY_MENU:
                     case 8: {
                         final byte[] item = this.MakeEquipmentList(20, 29, false);
                         if (item.length == 0) {
@@ -1798,7 +1798,7 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
             }
             case 3: {
                 switch (keycode) {
-                    case -7: {
+                    case KEY_CANCEL: {
                         // Positive objects are spells and negative ones items, so cancel returns
                         // to the matching list.
                         if (RPGCanvas.State_Battle_CurrentObject > 0) {
@@ -1808,7 +1808,7 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
                         RPGCanvas.State_Battle = 2;
                         break;
                     }
-                    case -6:
+                    case KEY_MENU:
                     case 8: {
                         this.MakeAction(RPGCanvas.State_Battle_CurrentPerson, RPGCanvas.State_Battle_Cursor, RPGCanvas.State_Battle_CurrentObject);
                         break;
@@ -1831,7 +1831,7 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
                 break;
             }
             case 4: {
-                if (keycode != 8 && keycode != -6) {
+                if (keycode != 8 && keycode != KEY_MENU) {
                     break;
                 }
                 // A hero who fell in battle rejoins with at least 1 HP.
@@ -3499,7 +3499,7 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
         int gameAction = 0;
         // Soft key codes are kept as they are, because getGameAction throws
         // IllegalArgumentException for codes that are not valid keys.
-        if (keyCode == -1000 || keyCode == -6 || keyCode == -7) {
+        if (keyCode == -1000 || keyCode == KEY_MENU || keyCode == KEY_CANCEL) {
             gameAction = keyCode;
         }
         else {
@@ -3540,7 +3540,7 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
             }
             case STATE_MENU: {
                 switch (gameAction) {
-                    case -6:
+                    case KEY_MENU:
                     case 8: {
                         // Title entries: 0 new game, 1 continue, 2 options, 3 help, 4 about, 5
                         // exit.
@@ -3634,12 +3634,12 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
             case STATE_HELP: {
                 final byte lineCount = (byte)(177 / (RPGCanvas.fontHeight + 6) - 1);
                 switch (gameAction) {
-                    case -7: {
+                    case KEY_CANCEL: {
                         RPGCanvas.screenState = STATE_MENU;
                         this.fadingTime = 0;
                         break;
                     }
-                    case -6: {
+                    case KEY_MENU: {
                         this.helpPage = 1 - this.helpPage;
                         break;
                     }
@@ -3647,7 +3647,7 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
                 break;
             }
             case STATE_ERROR: {
-                if (gameAction == -7) {
+                if (gameAction == KEY_CANCEL) {
                     this.setMenuState();
                     break;
                 }
@@ -3655,12 +3655,12 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
             }
             case STATE_OPTION: {
                 switch (gameAction) {
-                    case -7: {
+                    case KEY_CANCEL: {
                         RPGCanvas.screenState = STATE_MENU;
                         this.fadingTime = 0;
                         break;
                     }
-                    case -6:
+                    case KEY_MENU:
                     case 8: {
                         RPGCanvas.musicOpen = !RPGCanvas.musicOpen;
                         try {
@@ -3715,7 +3715,7 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
                 break;
             }
             case STATE_ABOUT: {
-                if (gameAction == -7) {
+                if (gameAction == KEY_CANCEL) {
                     this.fadingTime = 0;
                     RPGCanvas.screenState = STATE_MENU;
                     break;
