@@ -441,7 +441,7 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
                             RPGCanvas.face = 3;
                             RPGCanvas.map[RPGCanvas.curMap].nx = this.x;
                             RPGCanvas.map[RPGCanvas.curMap].ny = this.y;
-                            this.RepaintFrame(200);
+                            this.RepaintFrame(SLEEP_TIME_MAP);
                             RPGCanvas.face = 2;
                             RPGCanvas.oy = this.y;
                             break;
@@ -455,7 +455,7 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
                             RPGCanvas.face = 1;
                             RPGCanvas.map[RPGCanvas.curMap].nx = this.x;
                             RPGCanvas.map[RPGCanvas.curMap].ny = this.y;
-                            this.RepaintFrame(200);
+                            this.RepaintFrame(SLEEP_TIME_MAP);
                             RPGCanvas.face = 0;
                             RPGCanvas.ox = this.x;
                             break;
@@ -469,7 +469,7 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
                             RPGCanvas.face = 5;
                             RPGCanvas.map[RPGCanvas.curMap].nx = this.x;
                             RPGCanvas.map[RPGCanvas.curMap].ny = this.y;
-                            this.RepaintFrame(200);
+                            this.RepaintFrame(SLEEP_TIME_MAP);
                             RPGCanvas.face = 4;
                             RPGCanvas.ox = this.x;
                             break;
@@ -483,7 +483,7 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
                             RPGCanvas.face = 7;
                             RPGCanvas.map[RPGCanvas.curMap].nx = this.x;
                             RPGCanvas.map[RPGCanvas.curMap].ny = this.y;
-                            this.RepaintFrame(200);
+                            this.RepaintFrame(SLEEP_TIME_MAP);
                             RPGCanvas.face = 6;
                             RPGCanvas.oy = this.y;
                             break;
@@ -581,7 +581,7 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
                             this.RepaintFrame(100);
                             if (this.SaveGame(RPGCanvas.sceneIndex)) {
                                 RPGCanvas.State_Menu = -2;
-                                this.RepaintFrame(200);
+                                this.RepaintFrame(SLEEP_TIME_MAP);
                             }
                             RPGCanvas.gameState = BASE;
                             break;
@@ -1846,7 +1846,7 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
                 // The won enemy id lets condition tag 5 trigger events.
                 RPGCanvas.WinBattle = RPGCanvas.EnemyID;
                 this.CheckEvent();
-                this.RepaintFrame(200);
+                this.RepaintFrame(SLEEP_TIME_MAP);
                 break;
             }
         }
@@ -1933,12 +1933,12 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
             if (ohp > 0) {
                 RPGCanvas.State_Battle_NumberShow = ohp;
                 RPGCanvas.State_Battle_NumberShowPlace = (byte)(1 + TargetPerson * 3);
-                this.RepaintFrame(500);
+                this.RepaintFrame(SLEEP_TIME_BATTLE_ANIMATION);
             }
             if (omp > 0) {
                 RPGCanvas.State_Battle_NumberShow = omp;
                 RPGCanvas.State_Battle_NumberShowPlace = (byte)(2 + TargetPerson * 3);
-                this.RepaintFrame(500);
+                this.RepaintFrame(SLEEP_TIME_BATTLE_ANIMATION);
             }
         }
         else if (ActionID <= 3) {
@@ -1949,7 +1949,7 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
                 RPGCanvas.State_Battle_EnemyShowPlace = 1;
             }
             RPGCanvas.State_Battle_PicShow[ActionPerson] = 1;
-            this.RepaintFrame(500);
+            this.RepaintFrame(SLEEP_TIME_BATTLE_ANIMATION);
             int Dam = 0;
             RPGCanvas.State_Battle_NumberShowPlace = (byte)(TargetPerson * 3);
             // Miss check: the attacker's agility times (attacker level + 1), divided by the
@@ -1998,7 +1998,7 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
                 }
             }
             RPGCanvas.State_Battle_NumberShow = (short)Dam;
-            this.RepaintFrame(500);
+            this.RepaintFrame(SLEEP_TIME_BATTLE_ANIMATION);
             RPGCanvas.Property[2 + 10 * TargetPerson] -= RPGCanvas.State_Battle_NumberShow;
             if (RPGCanvas.Property[2 + 10 * TargetPerson] < 0) {
                 RPGCanvas.Property[2 + 10 * TargetPerson] = 0;
@@ -2006,7 +2006,7 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
         }
         else if (ActionID > 9 && ActionID <= 13) {
             RPGCanvas.State_Battle_PicShow[ActionPerson] = 2;
-            this.RepaintFrame(500);
+            this.RepaintFrame(SLEEP_TIME_BATTLE_ANIMATION);
             short ohp1 = RPGCanvas.Property[2];
             short ohp2 = RPGCanvas.Property[12];
             if (ActionID <= 11) {
@@ -2031,12 +2031,12 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
             if (ohp1 > 0) {
                 RPGCanvas.State_Battle_NumberShow = ohp1;
                 RPGCanvas.State_Battle_NumberShowPlace = 1;
-                this.RepaintFrame(500);
+                this.RepaintFrame(SLEEP_TIME_BATTLE_ANIMATION);
             }
             if (ohp2 > 0) {
                 RPGCanvas.State_Battle_NumberShow = ohp2;
                 RPGCanvas.State_Battle_NumberShowPlace = 4;
-                this.RepaintFrame(500);
+                this.RepaintFrame(SLEEP_TIME_BATTLE_ANIMATION);
             }
         }
         else {
@@ -2069,7 +2069,7 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
                 }
             }
             RPGCanvas.State_Battle_PicShow[ActionPerson] = 2;
-            this.RepaintFrame(500);
+            this.RepaintFrame(SLEEP_TIME_BATTLE_ANIMATION);
             RPGCanvas.State_Battle_MagicPicture = 0;
             int Dam;
             // Spell damage uses magic attack times the spell's MagicLevel against magic defence,
@@ -2085,7 +2085,7 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
             }
             RPGCanvas.State_Battle_NumberShow = (short)Dam;
             RPGCanvas.State_Battle_NumberShowPlace = (byte)(TargetPerson * 3);
-            this.RepaintFrame(500);
+            this.RepaintFrame(SLEEP_TIME_BATTLE_ANIMATION);
             RPGCanvas.Property[2 + 10 * TargetPerson] -= RPGCanvas.State_Battle_NumberShow;
             if (RPGCanvas.Property[2 + 10 * TargetPerson] < 0) {
                 RPGCanvas.Property[2 + 10 * TargetPerson] = 0;
@@ -2105,7 +2105,7 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
                     Dam /= 3;
                 }
                 RPGCanvas.State_Battle_NumberShow = (short)Dam;
-                this.RepaintFrame(500);
+                this.RepaintFrame(SLEEP_TIME_BATTLE_ANIMATION);
                 RPGCanvas.Property[2 + 10 * (1 - TargetPerson)] -= RPGCanvas.State_Battle_NumberShow;
                 if (RPGCanvas.Property[2 + 10 * (1 - TargetPerson)] < 0) {
                     RPGCanvas.Property[2 + 10 * (1 - TargetPerson)] = 0;
@@ -2116,7 +2116,7 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
         RPGCanvas.State_Battle_EnemyShowPlace = 0;
         RPGCanvas.State_Battle_NumberShowPlace = -1;
         RPGCanvas.State_Battle_TitleShow = 0;
-        this.RepaintFrame(500);
+        this.RepaintFrame(SLEEP_TIME_BATTLE_ANIMATION);
     }
     
     /**
@@ -2130,7 +2130,7 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
         RPGCanvas.State_Battle_End = (byte)result;
         RPGCanvas.State_Battle = 4;
         if (result == 2) {
-            this.RepaintFrame(500);
+            this.RepaintFrame(SLEEP_TIME_BATTLE_ANIMATION);
             RPGCanvas.screenState = STATE_MAP;
             if (this.dogIsDie) {
                 this.dogIsDie = false;
@@ -2142,7 +2142,7 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
             if (RPGCanvas.Property[12] == 0) {
                 RPGCanvas.Property[12] = 1;
             }
-            this.RepaintFrame(200);
+            this.RepaintFrame(SLEEP_TIME_MAP);
         }
         else if (result == 1) {
             this.gameOver = true;
@@ -2923,14 +2923,14 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
                     if (OldMap != RPGCanvas.curMap) {
                         this.CheckEvent();
                     }
-                    this.RepaintFrame(200);
+                    this.RepaintFrame(SLEEP_TIME_MAP);
                     RPGCanvas.JustEnter = false;
                     return true;
                 }
                 case 4: {
                     final byte xx = RPGCanvas.map[map_id].ActionInfo1[ca];
                     final byte yy = RPGCanvas.map[map_id].ActionInfo2[ca];
-                    this.RepaintFrame(200);
+                    this.RepaintFrame(SLEEP_TIME_MAP);
                     while (this.x != xx) {
                         RPGCanvas.face = (byte)((this.x > xx) ? 1 : 5);
                         // Steps one tile at a time, first along x and then along y, showing the
@@ -2938,20 +2938,20 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
                         this.x += (xx - this.x) / Math.abs(xx - this.x);
                         RPGCanvas.map[map_id].nx = this.x;
                         RPGCanvas.map[map_id].ny = this.y;
-                        this.RepaintFrame(200);
+                        this.RepaintFrame(SLEEP_TIME_MAP);
                         RPGCanvas.face = (byte)((RPGCanvas.face == 1) ? 0 : 4);
                         RPGCanvas.ox = this.x;
-                        this.RepaintFrame(200);
+                        this.RepaintFrame(SLEEP_TIME_MAP);
                     }
                     while (this.y != yy) {
                         RPGCanvas.face = (byte)((this.y > yy) ? 3 : 7);
                         this.y += (yy - this.y) / Math.abs(yy - this.y);
                         RPGCanvas.map[map_id].nx = this.x;
                         RPGCanvas.map[map_id].ny = this.y;
-                        this.RepaintFrame(200);
+                        this.RepaintFrame(SLEEP_TIME_MAP);
                         RPGCanvas.face = (byte)((RPGCanvas.face == 3) ? 2 : 6);
                         RPGCanvas.oy = this.y;
-                        this.RepaintFrame(200);
+                        this.RepaintFrame(SLEEP_TIME_MAP);
                     }
                     break;
                 }
@@ -2972,19 +2972,19 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
                     }
                     while (RPGCanvas.map[map_id].nx > sx) {
                         --RPGCanvas.map[map_id].nx;
-                        this.RepaintFrame(200);
+                        this.RepaintFrame(SLEEP_TIME_MAP);
                     }
                     while (RPGCanvas.map[map_id].nx < sx) {
                         ++RPGCanvas.map[map_id].nx;
-                        this.RepaintFrame(200);
+                        this.RepaintFrame(SLEEP_TIME_MAP);
                     }
                     while (RPGCanvas.map[map_id].ny > sy) {
                         --RPGCanvas.map[map_id].ny;
-                        this.RepaintFrame(200);
+                        this.RepaintFrame(SLEEP_TIME_MAP);
                     }
                     while (RPGCanvas.map[map_id].ny < sy) {
                         ++RPGCanvas.map[map_id].ny;
-                        this.RepaintFrame(200);
+                        this.RepaintFrame(SLEEP_TIME_MAP);
                     }
                     break;
                 }
@@ -2992,34 +2992,34 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
                 // calls RunAction with next=true.
                 case 6: {
                     RPGCanvas.State_Sub_Action = 0;
-                    this.RepaintFrame(200);
+                    this.RepaintFrame(SLEEP_TIME_MAP);
                     return false;
                 }
                 case 7: {
                     RPGCanvas.State_Sub_Action = 0;
-                    this.RepaintFrame(200);
+                    this.RepaintFrame(SLEEP_TIME_MAP);
                     return false;
                 }
                 case 8: {
                     RPGCanvas.State_Sub_Action = 0;
-                    this.RepaintFrame(200);
+                    this.RepaintFrame(SLEEP_TIME_MAP);
                     return false;
                 }
                 case 9: {
                     RPGCanvas.map[map_id].mapTile[RPGCanvas.map[map_id].ActionInfo1[ca]][RPGCanvas.map[map_id].ActionInfo2[ca]] = RPGCanvas.map[map_id].ActionInfo3[ca];
-                    this.RepaintFrame(200);
+                    this.RepaintFrame(SLEEP_TIME_MAP);
                     break;
                 }
                 case 10: {
                     RPGCanvas.map[map_id].ObjectImage[RPGCanvas.map[map_id].ActionInfo1[ca]] = RPGCanvas.map[map_id].ActionInfo2[ca];
                     RPGCanvas.LastGroundMap = -1;
-                    this.RepaintFrame(200);
+                    this.RepaintFrame(SLEEP_TIME_MAP);
                     break;
                 }
                 case 11: {
                     RPGCanvas.map[map_id].ObjectVisible[RPGCanvas.map[map_id].ActionInfo1[ca]] = RPGCanvas.map[map_id].ActionInfo2[ca];
                     RPGCanvas.LastGroundMap = -1;
-                    this.RepaintFrame(200);
+                    this.RepaintFrame(SLEEP_TIME_MAP);
                     break;
                 }
                 case 12: {
@@ -3742,7 +3742,7 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
         }
         // Every handled key adds a 200 ms frame. Together with the frame inside a step, a held
         // direction moves about once every 400 ms at most.
-        this.RepaintFrame(200);
+        this.RepaintFrame(SLEEP_TIME_MAP);
         if (RPGCanvas.NeedRelease) {
             RPGCanvas.LastKey = -1000;
         }
