@@ -1435,8 +1435,8 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
      */
     private void drawBattle(final Graphics g) {
         RPGCanvas.LastOur = (byte)(RPGCanvas.CharInMap - 1);
-        int enemyX = 19;
-        int enemyY = 177;
+        int enemyX = RPGCanvas.x2;
+        int enemyY = RPGCanvas.y2;
         // Only value 1 moves the enemy, when it attacks the second hero.
         if (RPGCanvas.State_Battle_EnemyShowPlace == 1) {
             enemyX += 12;
@@ -1452,12 +1452,12 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
             RPGCanvas.CNG_battle.drawImage(g, enemyImage, enemyX, enemyY);
         }
         if (RPGCanvas.State_Battle_MagicPicture > 0) {
-            RPGCanvas.CNG_char.drawImage(g, RPGCanvas.State_Battle_MagicPicture, 19, 177);
+            RPGCanvas.CNG_char.drawImage(g, RPGCanvas.State_Battle_MagicPicture, RPGCanvas.x2, RPGCanvas.y2);
         }
         if (RPGCanvas.LastOur == 1) {
-            RPGCanvas.CNG_char.drawImage(g, ((RPGCanvas.State_Battle >= 0) ? 0 : RPGCanvas.State_Battle_PicShow[1]) + 12, 144, 87);
+            RPGCanvas.CNG_char.drawImage(g, ((RPGCanvas.State_Battle >= 0) ? 0 : RPGCanvas.State_Battle_PicShow[1]) + 12, RPGCanvas.x1, RPGCanvas.y1);
         }
-        RPGCanvas.CNG_char.drawImage(g, ((RPGCanvas.State_Battle >= 0) ? 0 : RPGCanvas.State_Battle_PicShow[0]) + 9, 132, 185);
+        RPGCanvas.CNG_char.drawImage(g, ((RPGCanvas.State_Battle >= 0) ? 0 : RPGCanvas.State_Battle_PicShow[0]) + 9, RPGCanvas.x0, RPGCanvas.y0);
         if (RPGCanvas.Property[22] > 0 && RPGCanvas.State_Battle_PicShow[2] > 0) {
             RPGCanvas.CNG_battle.drawImage(g, enemyImage, enemyX, enemyY);
         }
