@@ -1462,14 +1462,14 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
             RPGCanvas.CNG_battle.drawImage(g, enemyImage, enemyX, enemyY);
         }
         if (RPGCanvas.State_Battle == 4) {
-            g.setColor(16777215);
+            g.setColor(Color_Box_Back);
             g.fillRect(0, 220 - RPGCanvas.smallFont.getHeight() - 6, 176, RPGCanvas.smallFont.getHeight() + 6);
-            g.setColor(5767168);
+            g.setColor(Color_Box_Border);
             g.drawLine(0, 220 - RPGCanvas.smallFont.getHeight() - 6, 175, 220 - RPGCanvas.smallFont.getHeight() - 6);
             g.drawLine(175, 219, 175, 220 - RPGCanvas.smallFont.getHeight() - 6);
             g.drawLine(0, 220 - RPGCanvas.smallFont.getHeight() - 6, 0, 219);
             g.drawLine(0, 219, 175, 219);
-            g.setColor(9800176);
+            g.setColor(Color_MenuSelect_Text);
             g.drawString((RPGCanvas.State_Battle_End == 0) ? "戰鬥勝利" : ((RPGCanvas.State_Battle_End == 1) ? "戰鬥失敗" : "離開戰鬥"), 88, 220 - RPGCanvas.smallFont.getHeight() - 3, 17);
             if (RPGCanvas.State_Battle_End == 0) {
                 int maxLength = 0;
@@ -1628,10 +1628,10 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
                     }
                     drawSelectBox(g, (176 - RPGCanvas.boxWidth >> 1) + 5, (RPGCanvas.State_Battle_CurrentItem - StartDraw) * (RPGCanvas.smallFont.getHeight() + 2) + (220 - RPGCanvas.boxHeight >> 1) + 6, (176 - RPGCanvas.boxWidth >> 1) + RPGCanvas.boxWidth - 10, (RPGCanvas.State_Battle_CurrentItem - StartDraw) * (RPGCanvas.smallFont.getHeight() + 2) + (220 - RPGCanvas.boxHeight >> 1) + 4 + RPGCanvas.smallFont.getHeight());
                     for (byte i = 0; i < showCount && StartDraw + i < ItemCount; ++i) {
-                        g.setColor((StartDraw + i == RPGCanvas.State_Battle_CurrentItem) ? 9800176 : 0);
+                        g.setColor((StartDraw + i == RPGCanvas.State_Battle_CurrentItem) ? Color_MenuSelect_Text : 0);
                         // Spells costing more than the caster's MP are drawn in red.
                         if (RPGCanvas.State_Battle == 1 && RPGCanvas.MagicMP[Item[StartDraw + i]] > RPGCanvas.Property[4 + RPGCanvas.State_Battle_CurrentPerson * 10]) {
-                            g.setColor(16275456);
+                            g.setColor(Color_Box_DisabledText);
                         }
                         g.drawString(name[StartDraw + i], (176 - RPGCanvas.boxWidth >> 1) + 9, i * (RPGCanvas.smallFont.getHeight() + 2) + (220 - RPGCanvas.boxHeight >> 1) + 7, 20);
                         g.drawString(String.valueOf(count[StartDraw + i]), (176 - RPGCanvas.boxWidth >> 1) + RPGCanvas.boxWidth - 20, i * (RPGCanvas.smallFont.getHeight() + 2) + (220 - RPGCanvas.boxHeight >> 1) + 7, 24);
@@ -2206,10 +2206,10 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
      */
     private static void drawBar(final Graphics g, final int x, final int y, final int width, final int height, final int up, final int down, final int current) {
         final int selectsize = height * current / (up + down + current);
-        g.setColor(10608633);
+        g.setColor(Color_MenuSelect_Border);
         g.drawLine(x + (width >> 1), y, x + (width >> 1), y + height);
         final int bh = (height - selectsize) * up / (up + down);
-        g.setColor(5767168);
+        g.setColor(Color_Box_Border);
         g.fillRect(x, y + bh, width, selectsize);
     }
     
@@ -2221,9 +2221,9 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
             g.setColor(0);
             g.fillRect(sx, sy, ex - sx + 1, ey - sy);
         }
-        g.setColor(5767168);
+        g.setColor(Color_Box_Border);
         g.fillRect(sx, sy, ex - sx, ey - sy);
-        g.setColor(16777215);
+        g.setColor(Color_Box_Back);
         g.fillRect(sx + 3, sy + 3, ex - sx - 6, ey - sy - 6);
         g.setColor(7406351);
         g.drawRect(sx, sy, ex - sx, ey - sy);
@@ -2232,7 +2232,7 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
         g.fillRect(ex - 4, sy - 1, 6, 6);
         g.fillRect(sx - 1, ey - 4, 6, 6);
         g.fillRect(ex - 4, ey - 4, 6, 6);
-        g.setColor(5767168);
+        g.setColor(Color_Box_Border);
         g.fillRect(sx, sy, 4, 4);
         g.fillRect(ex - 3, sy, 4, 4);
         g.fillRect(sx, ey - 3, 4, 4);
@@ -2240,7 +2240,7 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
     }
     
     private static void drawSelectBox(final Graphics g, final int sx, final int sy, final int ex, final int ey) {
-        g.setColor(10295192);
+        g.setColor(Color_MenuSelect_Back);
         g.fillRect(sx, sy, ex - sx, ey - sy);
     }
     
@@ -2265,7 +2265,7 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
         for (byte i = 0; i < menus.length; ++i) {
             final int y = centerY - (dy * menus.length >> 1) - 10 + i * dy + 13;
             if (i == choice) {
-                g.setColor(9800176);
+                g.setColor(Color_MenuSelect_Text);
                 g.drawString(menus[i], centerX - 1, y - 1, 17);
             }
             else {
@@ -2288,7 +2288,7 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
         }
         g.setColor(0);
         g.drawString(new StringBuffer("士氣:").append(RPGCanvas.Property[(int)(RPGCanvas.State_Menu * 10 + 4)]).append('/').append(RPGCanvas.Property[(int)(RPGCanvas.State_Menu * 10 + 3)]).toString(), 82, 26, 20);
-        g.setColor(9800176);
+        g.setColor(Color_MenuSelect_Text);
         g.drawString((RPGCanvas.State_Menu == 0) ? "江隨雲" : "吉魯", 82, 6, 20);
         final int magicCount = this.magicItem.length;
         int StartDraw = RPGCanvas.state_Item - 1;
@@ -2310,10 +2310,10 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
         drawSelectBox(g, 10, sy, RPGCanvas.boxWidth - 14, sy + dy + 1);
         for (byte i = 0; i < max && StartDraw + i < magicCount; ++i) {
             if (RPGCanvas.MagicMP[this.magicItem[StartDraw + i]] > RPGCanvas.Property[4 + RPGCanvas.State_Menu * 10]) {
-                g.setColor(16275456);
+                g.setColor(Color_Box_DisabledText);
             }
             else if (StartDraw + i == RPGCanvas.state_Item) {
-                g.setColor(9800176);
+                g.setColor(Color_MenuSelect_Text);
             }
             else {
                 g.setColor(0);
@@ -2336,10 +2336,10 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
         drawBox(g, 0, p, 174, 56, true);
         final String strName = (this.point == 0) ? "江隨雲" : "吉魯";
         g.setColor(0);
-        g.setColor(9800176);
+        g.setColor(Color_MenuSelect_Text);
         g.drawString("命:", 98, p + 2 + (220 - p - 2 - (RPGCanvas.smallFont.getHeight() << 1) - 2 >> 1) - dy + 14, 20);
         g.drawString("氣:", 98, p + 2 + (220 - p - 2 - (RPGCanvas.smallFont.getHeight() << 1) - 2 >> 1) - dy + 14 + RPGCanvas.smallFont.getHeight() + 2, 20);
-        g.setColor(16275456);
+        g.setColor(Color_Box_DisabledText);
         g.drawString(new StringBuffer().append(Integer.toString(RPGCanvas.Property[this.point * 10 + 2])).append('/').append(Integer.toString(RPGCanvas.Property[this.point * 10 + 1])).toString(), 118, p + 2 + (220 - p - 2 - (RPGCanvas.smallFont.getHeight() << 1) - 2 >> 1) - dy + 10, 20);
         g.drawString(new StringBuffer().append(Integer.toString(RPGCanvas.Property[this.point * 10 + 4])).append('/').append(Integer.toString(RPGCanvas.Property[this.point * 10 + 3])).toString(), 118, p + 2 + (220 - p - 2 - (RPGCanvas.smallFont.getHeight() << 1) - 2 >> 1) + RPGCanvas.smallFont.getHeight() + 2 - dy + 10, 20);
         for (int i = 3; i >= 0; --i) {
@@ -2359,7 +2359,7 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
         RPGCanvas.CNG_char.drawImage(g, index, this.battlePos[item] >> 16, (this.battlePos[item] & 0xFFFF) - dy, 3, false);
         // The frame around the selected icon blinks, alternating every paint.
         if (this.nextFrame) {
-            g.setColor(5767168);
+            g.setColor(Color_Box_Border);
             g.drawRect((this.battlePos[item] >> 16) - 12, (this.battlePos[item] & 0xFFFF) - 12 - dy, 23, 23);
             g.drawRect((this.battlePos[item] >> 16) - 11, (this.battlePos[item] & 0xFFFF) - 11 - dy, 21, 21);
         }
@@ -2375,7 +2375,7 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
         drawBox(g, -7, 30, RPGCanvas.boxWidth + 7, RPGCanvas.boxHeight - 30, true);
         g.setColor(0);
         g.drawString("法術", 15, 40, 20);
-        g.setColor(9800176);
+        g.setColor(Color_MenuSelect_Text);
         g.drawString(RPGCanvas.MagicName[RPGCanvas.State_CurrentItem], 60, 40, 20);
         short r1 = RPGCanvas.Property[2];
         short r2 = RPGCanvas.Property[12];
@@ -2404,14 +2404,14 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
         if (RPGCanvas.State_CurrentItem <= 11) {
             final int sy = 57 + RPGCanvas.State_Person * dy;
             drawSelectBox(g, -2, sy, RPGCanvas.boxWidth + 2, sy + RPGCanvas.fontHeight + 5);
-            g.setColor((RPGCanvas.State_Person == 0) ? 9800176 : 0);
+            g.setColor((RPGCanvas.State_Person == 0) ? Color_MenuSelect_Text : 0);
             g.drawString(new StringBuffer().append("江隨雲 命: ").append(RPGCanvas.Property[2]).append("->").append(r1).toString(), 2, 60, 20);
-            g.setColor((RPGCanvas.State_Person == 1) ? 9800176 : 0);
+            g.setColor((RPGCanvas.State_Person == 1) ? Color_MenuSelect_Text : 0);
             g.drawString(new StringBuffer().append("吉魯 命: ").append(RPGCanvas.Property[12]).append("->").append(r2).toString(), 2, 60 + dy, 20);
         }
         else {
             drawSelectBox(g, -2, 57, RPGCanvas.boxWidth + 2, 72 + dy);
-            g.setColor(9800176);
+            g.setColor(Color_MenuSelect_Text);
             g.drawString(new StringBuffer().append("江隨雲 命:").append(RPGCanvas.Property[2]).append("->").append(r1).toString(), 2, 60, 20);
             g.drawString(new StringBuffer().append("哮天犬 命:").append(RPGCanvas.Property[12]).append("->").append(r2).toString(), 2, 60 + dy, 20);
         }
@@ -2424,7 +2424,7 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
         for (int i = 0; i < this.strError.length; ++i) {
             g.drawString(this.strError[i], 9, 26 + i * RPGCanvas.fontHeight, 20);
         }
-        g.setColor(9800176);
+        g.setColor(Color_MenuSelect_Text);
         g.drawString("返回", 173, 217, 40);
     }
     
@@ -2450,7 +2450,7 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
         g.drawString("請稍等...", 88, 110, 17);
         g.setColor(16777215);
         g.fillRect(28, 180, 120, 7);
-        g.setColor(5767168);
+        g.setColor(Color_Box_Border);
         g.fillRect(28, 180, this.timeCount / 3, 7);
     }
     
@@ -2478,7 +2478,7 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
         g.drawString("武器：", sx + 20, sy + 9, 20);
         g.drawString("身體：", sx + 20, sy + 35, 20);
         g.drawString("飾品：", sx + 20, sy + 60, 20);
-        g.setColor(9800176);
+        g.setColor(Color_MenuSelect_Text);
         final int fx = RPGCanvas.smallFont.stringWidth("武器：") + 3;
         g.drawString(RPGCanvas.EquipName[RPGCanvas.EquipOnBody[0 + roleIndex * 3]], sx + 9 + fx, sy + 9, 20);
         g.drawString(RPGCanvas.EquipName[RPGCanvas.EquipOnBody[1 + roleIndex * 3]], sx + 9 + fx, sy + 35, 20);
@@ -2490,11 +2490,11 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
         g.translate(176 - RPGCanvas.boxWidth >> 1, 220 - RPGCanvas.boxHeight >> 1);
         drawBox(g, 0, 0, RPGCanvas.boxWidth, RPGCanvas.boxHeight, true);
         RPGCanvas.CNG_char.drawImage(g, (roleIndex == 0) ? 20 : 8, 5, 8, 20, false);
-        g.setColor((roleIndex == 0) ? 9800176 : 0);
+        g.setColor((roleIndex == 0) ? Color_MenuSelect_Text : 0);
         g.drawString("江隨雲", 50, 5, 20);
         g.drawString(new StringBuffer().append(RPGCanvas.Property[0]).append("級").toString(), RPGCanvas.boxWidth - 12, 5, 24);
         if (RPGCanvas.CharInMap == 2) {
-            g.setColor((roleIndex == 1) ? 9800176 : 0);
+            g.setColor((roleIndex == 1) ? Color_MenuSelect_Text : 0);
             g.drawString("吉魯", 50, 5 + RPGCanvas.fontHeight + 1, 20);
             g.drawString(new StringBuffer().append(RPGCanvas.Property[10]).append("級").toString(), RPGCanvas.boxWidth - 12, 5 + RPGCanvas.fontHeight + 1, 24);
         }
@@ -2552,18 +2552,18 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
         int y = 6;
         int w = charWidth * 3 + 10;
         if (Use) {
-            g.setColor(5767168);
+            g.setColor(Color_Box_Border);
             g.drawRect(x, y, w, (RPGCanvas.fontHeight << 1) + 7);
             g.drawRect(x, y, w, RPGCanvas.fontHeight + 3);
             g.drawString((EquipmentKind == 3) ? "使 用" : "裝 備", x + (w >> 1), 8, 17);
             final int sy = y + RPGCanvas.fontHeight + 3;
             drawSelectBox(g, x + 2, sy, x + w - 3, sy + RPGCanvas.fontHeight + 1);
-            g.setColor(9800176);
+            g.setColor(Color_MenuSelect_Text);
             g.drawString("江隨雲", x + (w >> 1), y + RPGCanvas.fontHeight + 5, 17);
         }
         x = 5;
         y = 5;
-        g.setColor(9800176);
+        g.setColor(Color_MenuSelect_Text);
         if (charWidth < 14) {
             g.drawString(RPGCanvas.EquipName[EquipmentIndex], x + 25, y, 20);
         }
@@ -2584,7 +2584,7 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
         final int dy = RPGCanvas.fontHeight + 3;
         g.setColor(16777215);
         g.fillRect(0, 0, 176, 220);
-        g.setColor(5767168);
+        g.setColor(Color_Box_Border);
         g.fillRect(4, 4, 168, 212);
         g.setColor(16777215);
         g.drawString(RPGCanvas.helpTitle[this.helpPage], 88, sy, 17);
@@ -2628,7 +2628,7 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
         else {
             RPGCanvas.EquipmentList = this.MakeEquipmentList((int)this.equipStart[type], (int)this.equipEnd[type], type < 4);
             drawBox(g, 0, 0, RPGCanvas.boxWidth - 1, RPGCanvas.boxWidth - 1, false);
-            g.setColor(5767168);
+            g.setColor(Color_Box_Border);
             g.drawLine(1, RPGCanvas.fontHeight + 8, RPGCanvas.boxWidth - 1, RPGCanvas.fontHeight + 8);
             g.setColor(0);
             g.drawString(this.shopName[type], 3, 6, 20);
@@ -2659,7 +2659,7 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
                 if (top + i == RPGCanvas.state_Item) {
                     drawSelectBox(g, 7, 29 + i * dy, RPGCanvas.boxWidth - 5, 29 + i * dy + RPGCanvas.fontHeight + 5);
                 }
-                g.setColor((top + i == RPGCanvas.state_Item) ? 9800176 : 0);
+                g.setColor((top + i == RPGCanvas.state_Item) ? Color_MenuSelect_Text : 0);
                 if (top + i == RPGCanvas.state_Item && type >= 0) {
                     g.drawLine(RPGCanvas.boxWidth - 19, itemY + 4, RPGCanvas.boxWidth - 19, itemY + 8);
                     g.drawLine(RPGCanvas.boxWidth - 18, itemY + 5, RPGCanvas.boxWidth - 18, itemY + 7);
@@ -2667,7 +2667,7 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
                 }
                 // Items the player cannot afford are drawn in red.
                 if (type >= 0 && type < 4 && RPGCanvas.EquipmentPrice[RPGCanvas.EquipmentList[top + i]] > RPGCanvas.Money) {
-                    g.setColor(16275456);
+                    g.setColor(Color_Box_DisabledText);
                 }
                 if (type < 0) {
                     g.drawString(RPGCanvas.EquipName[RPGCanvas.EquipmentList[top + i]], 8, itemY, 20);
@@ -2724,7 +2724,7 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
         final int sx = 10;
         g.setColor(16777215);
         g.fillRect(0, 0, 176, 220);
-        g.setColor(5767168);
+        g.setColor(Color_Box_Border);
         g.fillRect(4, 4, 168, 212);
         g.setColor(16777215);
         g.drawString("關於", 88, sx, 17);
@@ -3463,7 +3463,7 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
     private void drawOption(final Graphics g) {
         g.setColor(16777215);
         g.fillRect(0, 0, 176, 220);
-        g.setColor(5767168);
+        g.setColor(Color_Box_Border);
         g.fillRect(4, 4, 168, 212);
         g.setColor(16777215);
         g.drawString(new StringBuffer().append("音樂:    ").append(RPGCanvas.musicOpen ? "開" : "關").toString(), 88, 100, 17);

@@ -432,7 +432,7 @@ public final class RPGMap {
                 // color. With no colon, indexOf gives -1 and "" is drawn.
                 if (RPGCanvas.State_Sub_Action == 0) 
                 {
-                    g.setColor(0x9589f0);// 淡蓝色
+                    g.setColor(Const.Color_MenuSelect_Text);// 淡蓝色
                     g.drawString(s.substring(0, s.indexOf("：")+1), 176 - (RPGCanvas.wordsPerLine * RPGCanvas.smallFont.charWidth('中')) >> 1, ((220 - top - (2 * RPGCanvas.smallFont.getHeight() + (RPGCanvas.smallFont.getHeight() >> 2))) >> 1) + top, Graphics.LEFT | Graphics.TOP);
                 }
             }
