@@ -13,6 +13,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
@@ -2744,8 +2745,7 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
     }
     
     private void drawMirrorImage(final Graphics g, final Image image, final int x, final int y, final int anchor) {
-        // Transform 2 is the horizontal mirror.
-        g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 2, x, y, anchor);
+        g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), Sprite.TRANS_MIRROR, x, y, anchor);
     }
     
     public void drawFadeIn(final Graphics g) {
@@ -4038,8 +4038,7 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
                 "\u7531\u91ce\u5730\u7b2c\u4e00\u6ef4\u8056\u6c34\u98a8\u4e7e\u3002\u55ae\u4eba\u6cd5\u529b\u503c\u5168\u6eff",
                 "\u7531\u8056\u6c34\u548c\u9748\u829d\u63d0\u7149\u800c\u6210\u3002\u55ae\u4eba\u751f\u547d\u503c+30\uff0c\u6cd5\u529b\u503c+30",
                 "\u7981\u85e5\uff0c\u8acb\u5c11\u7528\u3002\u55ae\u4eba\u751f\u547d\u503c\u5168\u6eff\uff0c\u6cd5\u529b\u503c\u5168\u6eff" };
-        // Proportional, plain, small system font (MIDP face 64, style 0, size 8).
-        smallFont = Font.getFont(64, 0, 8);
+        smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         RPGCanvas.fontHeight = RPGCanvas.smallFont.getHeight();
         RPGCanvas.boxWidth = 150;
         RPGCanvas.boxHeight = 150;
