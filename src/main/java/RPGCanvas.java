@@ -2913,9 +2913,8 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
                         RPGCanvas.map[1].ny = 4;
                     }
                     else if (RPGCanvas.curMap == 2) {
-                        final RPGMap map = RPGCanvas.map[2];
+                        RPGCanvas.map[2].nx = 5;
                         RPGCanvas.map[2].ny = 5;
-                        map.nx = 5;
                     }
                     // The running event is cleared before CheckEvent, so the new map's entry
                     // events can start.
@@ -3632,7 +3631,6 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
                 break;
             }
             case STATE_HELP: {
-                final byte lineCount = (byte)(177 / (RPGCanvas.fontHeight + 6) - 1);
                 switch (gameAction) {
                     case KEY_CANCEL: {
                         RPGCanvas.screenState = STATE_MENU;
@@ -3954,7 +3952,7 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
     }
     
     protected void hideNotify() {
-        if (RPGCanvas.player != null && RPGCanvas.musicOpen && RPGCanvas.player != null) {
+        if (RPGCanvas.player != null && RPGCanvas.musicOpen) {
             RPGCanvas.player.close();
             RPGCanvas.player = null;
             System.gc();

@@ -81,7 +81,7 @@ public final class RPGMap {
             for (byte k = 0; k < this.mWidth; k++) {
                 this.mapTile[k][i] = (byte)(isLeftTile ? (b[j]>>>4)&0xF  : b[j]&0xF);
                 isLeftTile = !isLeftTile;
-                if(isLeftTile) {j++;};
+                if(isLeftTile) {j++;}
             }
         }
         
@@ -384,7 +384,6 @@ public final class RPGMap {
             	g.drawImage(RPGCanvas.mapBuffer,0,0,Graphics.LEFT | Graphics.TOP);
                 drawScreenInfo = "draw Screen: " + (System.currentTimeMillis() - time);
 				time = System.currentTimeMillis();
-	return ;
 	}
 //--------------------------------------------------------------------------------------------------------------------
 // ------------------------------------------------------------事件处理--------------------------------------------
@@ -423,7 +422,7 @@ public final class RPGMap {
                 // lines plus a quarter-line gap below top. With font height 16, (220-150-36)>>1 =
                 // 17, so the lines sit at 167 and 187.
                 if (s.length() <= RPGCanvas.wordsPerLine)
-                    g.drawString(s, 176 - (RPGCanvas.wordsPerLine * RPGCanvas. smallFont.charWidth('中')) >> 1, ((220 - top - (2 * RPGCanvas.smallFont.getHeight() + (RPGCanvas.smallFont.getHeight() >> 2))) >> 1) + top, Graphics.LEFT | Graphics.TOP);
+                    g.drawString(s, 176 - (RPGCanvas.wordsPerLine * RPGCanvas.smallFont.charWidth('中')) >> 1, ((220 - top - (2 * RPGCanvas.smallFont.getHeight() + (RPGCanvas.smallFont.getHeight() >> 2))) >> 1) + top, Graphics.LEFT | Graphics.TOP);
                 else {
                     g.drawString(s.substring(0, RPGCanvas.wordsPerLine), 176 - (RPGCanvas.wordsPerLine * RPGCanvas.smallFont.charWidth('中')) >> 1, ((220 - top - (2 * RPGCanvas.smallFont.getHeight() + (RPGCanvas.smallFont.getHeight() >> 2))) >> 1) + top, Graphics.LEFT | Graphics.TOP);
                     g.drawString(s.substring(RPGCanvas.wordsPerLine, s.length()), 176 - (RPGCanvas.wordsPerLine * RPGCanvas.smallFont.charWidth('中')) >> 1, ((220 - top - (2 * RPGCanvas.smallFont.getHeight() + (RPGCanvas.smallFont.getHeight() >> 2))) >> 1) + top + RPGCanvas.smallFont.getHeight() + (RPGCanvas.smallFont.getHeight() >> 2), Graphics.LEFT | Graphics.TOP);
