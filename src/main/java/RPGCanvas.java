@@ -3302,11 +3302,11 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
      * stays usable until it is closed. Failures, including a refused network permission, become
      * IOException.
      */
-    private static InputStream GetData(final String ss) throws IOException {
+    private static InputStream GetData(final String fileName) throws IOException {
         HttpConnection h = null;
         InputStream is = null;
         try {
-            h = (HttpConnection)Connector.open("http://wap.rpg-data.example/rpg/" + ss);
+            h = (HttpConnection)Connector.open("http://wap.rpg-data.example/rpg/" + fileName);
             is = h.openInputStream();
         }
         catch (IOException e) {}
