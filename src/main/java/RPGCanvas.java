@@ -384,7 +384,7 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
         final byte[] index = new byte[imgCount];
         for (byte i = 0; i < count.length; ++i) {
             index[i] = i;
-            RPGMap.mapcng.removeImage((int)i);
+            RPGMap.mapcng.removeImage(i);
         }
         final boolean[] ground = new boolean[8];
         for (byte px = 0; px < rpgMap.mWidth; ++px) {
@@ -395,7 +395,7 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
         }
         for (byte n = 0; n < 7; ++n) {
             if (ground[n]) {
-                RPGMap.mapcng.addImage((int)n);
+                RPGMap.mapcng.addImage(n);
             }
         }
         for (byte j = 0; j < rpgMap.ObjectCount; ++j) {
@@ -405,7 +405,7 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
         }
         for (byte i = 0; i < count.length; ++i) {
             if (count[i] > 0) {
-                RPGMap.mapcng.addImage((int)index[i]);
+                RPGMap.mapcng.addImage(index[i]);
             }
         }
         this.imgBattleGround = CNG_25D.cng.createPNG(RPGCanvas.map[mapNumber].battleGround);
@@ -539,19 +539,19 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
                                 ++RPGCanvas.State_Sub_Action;
                                 break;
                             }
-                            this.RunAction((int)RPGCanvas.curMap, true);
+                            this.RunAction(RPGCanvas.curMap, true);
                             break;
                         }
                         case 7: {
                             if (keycode == 8 || keycode == KEY_MENU) {
-                                this.RunAction((int)RPGCanvas.curMap, true);
+                                this.RunAction(RPGCanvas.curMap, true);
                                 break;
                             }
                             break;
                         }
                         case 8: {
                             if (keycode == 8 || keycode == KEY_MENU) {
-                                this.RunAction((int)RPGCanvas.curMap, true);
+                                this.RunAction(RPGCanvas.curMap, true);
                                 break;
                             }
                             break;
@@ -775,7 +775,7 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
                     default: {
                         // When BookMenu switches tab, the list is rebuilt for the new category.
                         if (BookMenu.keyBookMenu(keycode)) {
-                            RPGCanvas.EquipmentList = this.MakeEquipmentList((int)this.equipStart[BookMenu.select], (int)this.equipEnd[BookMenu.select], false);
+                            RPGCanvas.EquipmentList = this.MakeEquipmentList(this.equipStart[BookMenu.select], this.equipEnd[BookMenu.select], false);
                             break;
                         }
                         break;
@@ -815,7 +815,7 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
                         if (RPGCanvas.equipmentHas[RPGCanvas.State_CurrentItem] != 0) {
                             break;
                         }
-                        this.setEquipList((int)BookMenu.select);
+                        this.setEquipList(BookMenu.select);
                         break;
                     }
                     case 1: {
@@ -963,7 +963,7 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
                     case KEY_CANCEL: {
                         RPGCanvas.gameState = BASE;
                         // Leaving the shop resumes the event that opened it.
-                        this.RunAction((int)RPGCanvas.curMap, true);
+                        this.RunAction(RPGCanvas.curMap, true);
                         break;
                     }
                     case KEY_MENU:
@@ -987,7 +987,7 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
                         }
                         // Buying needs enough money and fewer than 99 owned.
                         if (RPGCanvas.EquipmentPrice[RPGCanvas.State_CurrentItem] <= RPGCanvas.Money && RPGCanvas.equipmentHas[RPGCanvas.State_CurrentItem] < 99) {
-                            RPGCanvas.Money -= (short)RPGCanvas.EquipmentPrice[RPGCanvas.State_CurrentItem];
+                            RPGCanvas.Money -= RPGCanvas.EquipmentPrice[RPGCanvas.State_CurrentItem];
                             ++RPGCanvas.equipmentHas[RPGCanvas.State_CurrentItem];
                             break;
                         }
@@ -1085,7 +1085,7 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
         RPGCanvas.state_Item = 0;
         BookMenu.initBookMenu(0, new String[] { "武器", "身體", "飾品", "藥品" }, new int[] { 22, 23, 24, 25 }, RPGCanvas.boxWidth / 5);
         BookMenu.select = select;
-        RPGCanvas.EquipmentList = this.MakeEquipmentList((int)this.equipStart[BookMenu.select], (int)this.equipEnd[BookMenu.select], false);
+        RPGCanvas.EquipmentList = this.MakeEquipmentList(this.equipStart[BookMenu.select], this.equipEnd[BookMenu.select], false);
     }
     
     /**
@@ -1245,11 +1245,11 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
                     drawTip(g, "存檔完畢");
                     break;
                 }
-                drawMenu(g, new String[] { "繼續遊戲", "保存進度", RPGCanvas.musicOpen ? "關閉音樂" : "開啟音樂", "返回主菜單" }, (int)RPGCanvas.State_Menu, 88, 110, true);
+                drawMenu(g, new String[] { "繼續遊戲", "保存進度", RPGCanvas.musicOpen ? "關閉音樂" : "開啟音樂", "返回主菜單" }, RPGCanvas.State_Menu, 88, 110, true);
                 break;
             }
             case RIGHT_MENU: {
-                drawMenu(g, new String[] { "屬性", "物品", "裝備", "法術", "任務" }, (int)RPGCanvas.State_Menu, 88, 110, true);
+                drawMenu(g, new String[] { "屬性", "物品", "裝備", "法術", "任務" }, RPGCanvas.State_Menu, 88, 110, true);
                 final String money = Integer.toString(RPGCanvas.Money);
                 final int x = 176 - money.length() * RPGCanvas.smallFont.charWidth('0');
                 RPGCanvas.CNG_char.drawImage(g, 21, x - 18, 23);
@@ -1264,7 +1264,7 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
                 break;
             }
             case PROPERTY: {
-                drawProperty(g, (int)RPGCanvas.State_Menu);
+                drawProperty(g, RPGCanvas.State_Menu);
                 break;
             }
             case EQUIP_LIST: {
@@ -1272,7 +1272,7 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
                 break;
             }
             case EQUIP_PROPERTY: {
-                drawEquipmentProperty(g, true, (byte)RPGCanvas.State_CurrentItem, (int)BookMenu.select);
+                drawEquipmentProperty(g, true, RPGCanvas.State_CurrentItem, BookMenu.select);
                 break;
             }
             case MAGIC_LIST: {
@@ -1289,7 +1289,7 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
             }
             case EQUIP_LIST2: {
                 RPGCanvas.map[RPGCanvas.curMap].drawGame(g, RPGCanvas.face, this.x, this.y);
-                this.drawEquipmentList(g, (int)RPGCanvas.State_Menu);
+                this.drawEquipmentList(g, RPGCanvas.State_Menu);
                 break;
             }
             case EQUIP_PROPERTY2: {
@@ -1297,7 +1297,7 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
                 break;
             }
             case EQUIP_ON_BODY: {
-                drawEquip(g, (int)RPGCanvas.State_Menu);
+                drawEquip(g, RPGCanvas.State_Menu);
                 break;
             }
         }
@@ -1490,10 +1490,10 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
         }
         if (RPGCanvas.State_Battle < 0) {
             if (RPGCanvas.State_Battle_TargetPerson < 2) {
-                this.drawBattleboard(g, (int)RPGCanvas.State_Battle_TargetPerson, -1);
+                this.drawBattleboard(g, RPGCanvas.State_Battle_TargetPerson, -1);
             }
             else {
-                this.drawBattleboard(g, (int)RPGCanvas.State_Battle_CurrentPerson, -1);
+                this.drawBattleboard(g, RPGCanvas.State_Battle_CurrentPerson, -1);
             }
             if (RPGCanvas.State_Battle_TitleShow > 0) {
                 drawBox(g, 82 - RPGCanvas.MagicName[RPGCanvas.State_Battle_TitleShow].length() * (RPGCanvas.smallFont.charWidth('\u4e2d') >> 1), 4, 94 + RPGCanvas.MagicName[RPGCanvas.State_Battle_TitleShow].length() * (RPGCanvas.smallFont.charWidth('\u4e2d') >> 1), 4 + RPGCanvas.smallFont.getHeight() + 6, true);
@@ -1544,7 +1544,7 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
             else {
                 RPGCanvas.CNG_char.drawImage(g, 26, 41, 169);
             }
-            this.drawBattleboard(g, (int)RPGCanvas.State_Battle_CurrentPerson, (int)RPGCanvas.State_Battle_Menu);
+            this.drawBattleboard(g, RPGCanvas.State_Battle_CurrentPerson, RPGCanvas.State_Battle_Menu);
             if (RPGCanvas.State_Battle == 1 || RPGCanvas.State_Battle == 2) {
                 byte ItemCount = 0;
                 byte[] Item;
@@ -1880,7 +1880,7 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
             if (RPGCanvas.State_Battle_CurrentPerson == 2) {
                 // The enemy picks a random present hero and uses its EnemyMagic half the time. An
                 // EnemyMagic of 0 is a plain attack.
-                this.Action(2, randomInt(RPGCanvas.LastOur + 1), (randomInt(2) == 0) ? ((int)RPGCanvas.EnemyMagic[RPGCanvas.EnemyID]) : 0);
+                this.Action(2, randomInt(RPGCanvas.LastOur + 1), (randomInt(2) == 0) ? RPGCanvas.EnemyMagic[RPGCanvas.EnemyID] : 0);
                 if (RPGCanvas.Property[2] <= 0) {
                     this.EndBattle(1);
                     return;
@@ -2288,7 +2288,7 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
             RPGCanvas.CNG_char.drawImage(g, 8, 39, 4);
         }
         g.setColor(0);
-        g.drawString(new StringBuffer("士氣:").append(RPGCanvas.Property[(int)(RPGCanvas.State_Menu * 10 + 4)]).append('/').append(RPGCanvas.Property[(int)(RPGCanvas.State_Menu * 10 + 3)]).toString(), 82, 26, 20);
+        g.drawString(new StringBuffer("士氣:").append(RPGCanvas.Property[RPGCanvas.State_Menu * 10 + 4]).append('/').append(RPGCanvas.Property[RPGCanvas.State_Menu * 10 + 3]).toString(), 82, 26, 20);
         g.setColor(Color_MenuSelect_Text);
         g.drawString((RPGCanvas.State_Menu == 0) ? "江隨雲" : "吉魯", 82, 6, 20);
         final int magicCount = this.magicItem.length;
@@ -2323,7 +2323,7 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
             g.drawString(Integer.toString(RPGCanvas.MagicMP[this.magicItem[StartDraw + i]]), RPGCanvas.boxWidth - 20, i * dy + 56, 24);
         }
         if (magicCount > max) {
-            drawBar(g, RPGCanvas.boxWidth - 10, 54, 3, listHeight, (int)RPGCanvas.state_Item, magicCount - StartDraw - max, (int)max);
+            drawBar(g, RPGCanvas.boxWidth - 10, 54, 3, listHeight, RPGCanvas.state_Item, magicCount - StartDraw - max, max);
         }
     }
     
@@ -2627,7 +2627,7 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
             BookMenu.paintBookMenu(g, false);
         }
         else {
-            RPGCanvas.EquipmentList = this.MakeEquipmentList((int)this.equipStart[type], (int)this.equipEnd[type], type < 4);
+            RPGCanvas.EquipmentList = this.MakeEquipmentList(this.equipStart[type], this.equipEnd[type], type < 4);
             drawBox(g, 0, 0, RPGCanvas.boxWidth - 1, RPGCanvas.boxWidth - 1, false);
             g.setColor(Color_Box_Border);
             g.drawLine(1, RPGCanvas.fontHeight + 8, RPGCanvas.boxWidth - 1, RPGCanvas.fontHeight + 8);
@@ -2903,7 +2903,7 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
                     RPGCanvas.oy = this.y;
                     RPGCanvas.face = RPGCanvas.map[OldMap].ActionInfo4[ca];
                     RPGCanvas.JustEnter = true;
-                    this.bufferMap((int)RPGCanvas.curMap);
+                    this.bufferMap(RPGCanvas.curMap);
                     if (this.x >= 0) {
                         RPGCanvas.map[RPGCanvas.curMap].nx = this.x;
                         RPGCanvas.map[RPGCanvas.curMap].ny = this.y;
@@ -3254,7 +3254,7 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
                 RPGCanvas.oy = this.y;
                 RPGCanvas.map[RPGCanvas.curMap].nx = this.x;
                 RPGCanvas.map[RPGCanvas.curMap].ny = this.y;
-                this.bufferMap((int)RPGCanvas.curMap);
+                this.bufferMap(RPGCanvas.curMap);
             }
             catch (IOException e) {
                 RPGCanvas.screenState = STATE_ERROR;
@@ -3358,7 +3358,7 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
                     this.drawBattle(g);
                 }
                 else {
-                    this.drawBattleboard(g, (int)RPGCanvas.State_Battle_CurrentPerson, (int)RPGCanvas.State_Battle_Menu);
+                    this.drawBattleboard(g, RPGCanvas.State_Battle_CurrentPerson, RPGCanvas.State_Battle_Menu);
                 }
                 if (this.gameOver) {
                     // The game-over tip stays for 30 paints, then the title opens.
