@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public class BookMenu implements Const
@@ -55,15 +56,14 @@ public class BookMenu implements Const
         }
     }
 
-    // 2 = LEFT, 5 = RIGHT game actions
     public static boolean keyBookMenu(int gameAction)
     {
         // Returns true only when the selection moved; it stops at either end without wrapping.
-        if(gameAction==2 && select>0) {
+        if(gameAction==Canvas.LEFT && select>0) {
             select--;
             return true;
         }
-        if(gameAction==5 && select<titles.length-1) {
+        if(gameAction==Canvas.RIGHT && select<titles.length-1) {
             select++;
             return true;
         }

@@ -412,8 +412,8 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
     }
     
     /**
-     * Handles one key on the map screen according to gameState. Up, left, right and down are MIDP
-     * game actions 1, 2, 5 and 6, confirm is 8, and -6/-7 are the soft keys.
+     * Handles one key on the map screen according to gameState. Keys arrive as MIDP game actions,
+     * or as the soft key codes KEY_MENU and KEY_CANCEL.
      */
     private void KeyMainGame(final int keycode) {
         switch (RPGCanvas.gameState) {
@@ -431,7 +431,7 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
                             RPGCanvas.State_Menu = 0;
                             break;
                         }
-                        case 1: {
+                        case UP: {
                             // A step draws the stepping pose for 200 ms, then the standing pose;
                             // ox/oy catch up only after the frame.
                             if (RPGCanvas.map[RPGCanvas.curMap].reachable(this.x, this.y - 1)) {
@@ -447,7 +447,7 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
                             RPGCanvas.oy = this.y;
                             break;
                         }
-                        case 2: {
+                        case LEFT: {
                             if (RPGCanvas.map[RPGCanvas.curMap].reachable(this.x - 1, this.y)) {
                                 --this.x;
                                 ++RPGCanvas.EnemyMine;
@@ -461,7 +461,7 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
                             RPGCanvas.ox = this.x;
                             break;
                         }
-                        case 5: {
+                        case RIGHT: {
                             if (RPGCanvas.map[RPGCanvas.curMap].reachable(this.x + 1, this.y)) {
                                 ++this.x;
                                 ++RPGCanvas.EnemyMine;
@@ -475,7 +475,7 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
                             RPGCanvas.ox = this.x;
                             break;
                         }
-                        case 6: {
+                        case DOWN: {
                             if (RPGCanvas.map[RPGCanvas.curMap].reachable(this.x, this.y + 1)) {
                                 ++this.y;
                                 ++RPGCanvas.EnemyMine;
@@ -489,7 +489,7 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
                             RPGCanvas.oy = this.y;
                             break;
                         }
-                        case 8: {
+                        case FIRE: {
                             // The clicked tile is the one the player faces.
                             RPGCanvas.Clickx = (byte)(this.x + ((RPGCanvas.face == 0) ? -1 : 0) + ((RPGCanvas.face == 4) ? 1 : 0));
                             RPGCanvas.Clicky = (byte)(this.y + ((RPGCanvas.face == 2) ? -1 : 0) + ((RPGCanvas.face == 6) ? 1 : 0));
@@ -521,7 +521,7 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
                     // While an event runs, keys only advance its waiting action.
                     switch (RPGCanvas.map[RPGCanvas.curMap].ActionTag[RPGCanvas.map[RPGCanvas.curMap].EventAction[this.State_Event][RPGCanvas.Running_Action]]) {
                         case 6: {
-                            if (keycode != 8 && keycode != KEY_MENU) {
+                            if (keycode != FIRE && keycode != KEY_MENU) {
                                 break;
                             }
                             final byte b = RPGCanvas.map[RPGCanvas.curMap].ActionInfo2[RPGCanvas.map[RPGCanvas.curMap].EventAction[this.State_Event][RPGCanvas.Running_Action]];
@@ -543,14 +543,14 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
                             break;
                         }
                         case 7: {
-                            if (keycode == 8 || keycode == KEY_MENU) {
+                            if (keycode == FIRE || keycode == KEY_MENU) {
                                 this.RunAction(RPGCanvas.curMap, true);
                                 break;
                             }
                             break;
                         }
                         case 8: {
-                            if (keycode == 8 || keycode == KEY_MENU) {
+                            if (keycode == FIRE || keycode == KEY_MENU) {
                                 this.RunAction(RPGCanvas.curMap, true);
                                 break;
                             }
@@ -570,7 +570,7 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
                         break;
                     }
                     case KEY_MENU:
-                    case 8: {
+                    case FIRE: {
                         if (RPGCanvas.State_Menu == 0) {
                             RPGCanvas.gameState = BASE;
                             break;
@@ -645,7 +645,7 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
                         }
                         break;
                     }
-                    case 1: {
+                    case UP: {
                         --RPGCanvas.State_Menu;
                         if (RPGCanvas.State_Menu == -1) {
                             RPGCanvas.State_Menu = 3;
@@ -653,7 +653,7 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
                         }
                         break;
                     }
-                    case 6: {
+                    case DOWN: {
                         ++RPGCanvas.State_Menu;
                         if (RPGCanvas.State_Menu == 4) {
                             RPGCanvas.State_Menu = 0;
@@ -671,7 +671,7 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
                         break;
                     }
                     case KEY_MENU:
-                    case 8: {
+                    case FIRE: {
                         if (RPGCanvas.State_Menu == 0) {
                             RPGCanvas.gameState = PROPERTY;
                             RPGCanvas.State_Menu = 0;
@@ -698,7 +698,7 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
                         }
                         break;
                     }
-                    case 1: {
+                    case UP: {
                         --RPGCanvas.State_Menu;
                         if (RPGCanvas.State_Menu == -1) {
                             RPGCanvas.State_Menu = 4;
@@ -706,7 +706,7 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
                         }
                         break;
                     }
-                    case 6: {
+                    case DOWN: {
                         ++RPGCanvas.State_Menu;
                         if (RPGCanvas.State_Menu == 5) {
                             RPGCanvas.State_Menu = 0;
@@ -725,11 +725,11 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
                         RPGCanvas.gameState = RIGHT_MENU;
                         break;
                     }
-                    case 1: {
+                    case UP: {
                         RPGCanvas.State_Menu = 0;
                         break;
                     }
-                    case 6: {
+                    case DOWN: {
                         // The second hero can be chosen only when he is in the party.
                         if (RPGCanvas.CharInMap == 2) {
                             RPGCanvas.State_Menu = 1;
@@ -748,7 +748,7 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
                         break;
                     }
                     case KEY_MENU:
-                    case 8: {
+                    case FIRE: {
                         if (RPGCanvas.EquipmentList.length > 0) {
                             RPGCanvas.gameState = EQUIP_PROPERTY;
                             RPGCanvas.State_Sub_Action = 0;
@@ -757,14 +757,14 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
                         }
                         break;
                     }
-                    case 1: {
+                    case UP: {
                         if (RPGCanvas.state_Item > 0) {
                             --RPGCanvas.state_Item;
                             break;
                         }
                         break;
                     }
-                    case 6: {
+                    case DOWN: {
                         // The cursor stops at the list ends.
                         if (RPGCanvas.state_Item < RPGCanvas.EquipmentList.length - 1) {
                             ++RPGCanvas.state_Item;
@@ -790,7 +790,7 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
                         break;
                     }
                     case KEY_MENU:
-                    case 8: {
+                    case FIRE: {
                         if (BookMenu.select == 3) {
                             // Consumables heal the chosen hero's HP and MP, capped at max.
                             RPGCanvas.Property[2 + 10 * RPGCanvas.State_Sub_Action] += this.GetEquipmentEffect(RPGCanvas.State_CurrentItem, 1);
@@ -818,11 +818,11 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
                         this.setEquipList(BookMenu.select);
                         break;
                     }
-                    case 1: {
+                    case UP: {
                         RPGCanvas.State_Sub_Action = 0;
                         break;
                     }
-                    case 6: {
+                    case DOWN: {
                         if (RPGCanvas.CharInMap == 2) {
                             RPGCanvas.State_Sub_Action = 1;
                             break;
@@ -839,7 +839,7 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
                         RPGCanvas.State_Menu = 3;
                         break;
                     }
-                    case 1: {
+                    case UP: {
                         if (RPGCanvas.state_Item > 0) {
                             --RPGCanvas.state_Item;
                             RPGCanvas.State_CurrentItem = this.magicItem[RPGCanvas.state_Item];
@@ -847,7 +847,7 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
                         }
                         break;
                     }
-                    case 2: {
+                    case LEFT: {
                         if (RPGCanvas.State_Menu > 0) {
                             RPGCanvas.State_Menu = 0;
                             this.setMagicList();
@@ -855,7 +855,7 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
                         }
                         break;
                     }
-                    case 5: {
+                    case RIGHT: {
                         if (RPGCanvas.CharInMap == 2 && RPGCanvas.State_Menu == 0) {
                             RPGCanvas.State_Menu = 1;
                             this.setMagicList();
@@ -863,7 +863,7 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
                         }
                         break;
                     }
-                    case 6: {
+                    case DOWN: {
                         if (RPGCanvas.state_Item < this.magicItem.length - 1) {
                             ++RPGCanvas.state_Item;
                             RPGCanvas.State_CurrentItem = this.magicItem[RPGCanvas.state_Item];
@@ -871,7 +871,7 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
                         }
                         break;
                     }
-                    case 8: {
+                    case FIRE: {
                         // Outside battle only the healing spells 10..13 can be cast, and only when
                         // the caster has enough MP.
                         if (RPGCanvas.State_CurrentItem >= 10 && RPGCanvas.State_CurrentItem <= 13) {
@@ -893,15 +893,15 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
                         RPGCanvas.gameState = MAGIC_LIST;
                         break;
                     }
-                    case 1: {
+                    case UP: {
                         RPGCanvas.State_Person = 0;
                         break;
                     }
-                    case 6: {
+                    case DOWN: {
                         RPGCanvas.State_Person = 1;
                         break;
                     }
-                    case 8: {
+                    case FIRE: {
                         short r1 = RPGCanvas.Property[2];
                         short r2 = RPGCanvas.Property[12];
                         byte t = 0;
@@ -950,7 +950,7 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
             case TASK: {
                 switch (keycode) {
                     case KEY_CANCEL:
-                    case 8: {
+                    case FIRE: {
                         RPGCanvas.gameState = RIGHT_MENU;
                         RPGCanvas.State_Menu = 4;
                         break;
@@ -967,7 +967,7 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
                         break;
                     }
                     case KEY_MENU:
-                    case 8: {
+                    case FIRE: {
                         if (RPGCanvas.EquipmentList.length == 0) {
                             break;
                         }
@@ -993,14 +993,14 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
                         }
                         break;
                     }
-                    case 1: {
+                    case UP: {
                         if (RPGCanvas.state_Item > 0) {
                             --RPGCanvas.state_Item;
                             break;
                         }
                         break;
                     }
-                    case 5: {
+                    case RIGHT: {
                         if (RPGCanvas.EquipmentList.length > 0) {
                             RPGCanvas.gameState = EQUIP_PROPERTY2;
                             RPGCanvas.State_LastState = 1;
@@ -1009,7 +1009,7 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
                         }
                         break;
                     }
-                    case 6: {
+                    case DOWN: {
                         if (RPGCanvas.state_Item < RPGCanvas.EquipmentList.length - 1) {
                             ++RPGCanvas.state_Item;
                             break;
@@ -1023,7 +1023,7 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
                 switch (keycode) {
                     case KEY_CANCEL:
                     case KEY_MENU:
-                    case 8: {
+                    case FIRE: {
                         // Details opened from the battle item list return to the battle screen.
                         if (RPGCanvas.State_LastState == 1) {
                             RPGCanvas.gameState = EQUIP_LIST2;
@@ -1675,7 +1675,7 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
             case 0: {
                 switch (keycode) {
                     case KEY_MENU:
-                    case 8: {
+                    case FIRE: {
                         switch (RPGCanvas.State_Battle_Menu) {
                             case 0: {
                                 this.MakeAction(RPGCanvas.State_Battle_CurrentPerson, (byte)2, (byte)0);
@@ -1700,22 +1700,22 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
                     }
                     // Directions pick a command like a cross: up attack, down spell, left item,
                     // right flee.
-                    case 1: {
+                    case UP: {
                         RPGCanvas.State_Battle_Menu = 0;
                         this.fullPaint = false;
                         break;
                     }
-                    case 2: {
+                    case LEFT: {
                         RPGCanvas.State_Battle_Menu = 2;
                         this.fullPaint = false;
                         break;
                     }
-                    case 5: {
+                    case RIGHT: {
                         RPGCanvas.State_Battle_Menu = 3;
                         this.fullPaint = false;
                         break;
                     }
-                    case 6: {
+                    case DOWN: {
                         RPGCanvas.State_Battle_Menu = 1;
                         this.fullPaint = false;
                         break;
@@ -1730,7 +1730,7 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
                         break;
                     }
                     case KEY_MENU:
-                    case 8: {
+                    case FIRE: {
                         if (RPGCanvas.MagicMP[RPGCanvas.State_Battle_CurrentObject] > RPGCanvas.Property[4 + RPGCanvas.State_Battle_CurrentPerson * 10]) {
                             this.noBlue = true;
                             break;
@@ -1744,11 +1744,11 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
                         this.MakeAction(RPGCanvas.State_Battle_CurrentPerson, (byte)2, RPGCanvas.State_Battle_CurrentObject);
                         break;
                     }
-                    case 1: {
+                    case UP: {
                         --RPGCanvas.State_Battle_CurrentItem;
                         break;
                     }
-                    case 6: {
+                    case DOWN: {
                         ++RPGCanvas.State_Battle_CurrentItem;
                         break;
                     }
@@ -1762,7 +1762,7 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
                         break;
                     }
                     case KEY_MENU:
-                    case 8: {
+                    case FIRE: {
                         final byte[] item = this.MakeEquipmentList(20, 29, false);
                         if (item.length == 0) {
                             break;
@@ -1777,11 +1777,11 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
                         this.MakeAction(RPGCanvas.State_Battle_CurrentPerson, (byte)0, RPGCanvas.State_Battle_CurrentObject);
                         break;
                     }
-                    case 1: {
+                    case UP: {
                         --RPGCanvas.State_Battle_CurrentItem;
                         break;
                     }
-                    case 5: {
+                    case RIGHT: {
                         if (this.MakeEquipmentList(20, 29, false).length > 0) {
                             RPGCanvas.screenState = STATE_MAP;
                             RPGCanvas.gameState = EQUIP_PROPERTY2;
@@ -1790,7 +1790,7 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
                         }
                         break;
                     }
-                    case 6: {
+                    case DOWN: {
                         ++RPGCanvas.State_Battle_CurrentItem;
                         break;
                     }
@@ -1810,20 +1810,20 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
                         break;
                     }
                     case KEY_MENU:
-                    case 8: {
+                    case FIRE: {
                         this.MakeAction(RPGCanvas.State_Battle_CurrentPerson, RPGCanvas.State_Battle_Cursor, RPGCanvas.State_Battle_CurrentObject);
                         break;
                     }
-                    case 1:
-                    case 5: {
+                    case UP:
+                    case RIGHT: {
                         if (RPGCanvas.LastOur == 1) {
                             RPGCanvas.State_Battle_Cursor = 1;
                             this.point = 1;
                         }
                         break;
                     }
-                    case 2:
-                    case 6: {
+                    case LEFT:
+                    case DOWN: {
                         RPGCanvas.State_Battle_Cursor = 0;
                         this.point = 0;
                         break;
@@ -1832,7 +1832,7 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
                 break;
             }
             case 4: {
-                if (keycode != 8 && keycode != KEY_MENU) {
+                if (keycode != FIRE && keycode != KEY_MENU) {
                     break;
                 }
                 // A hero who fell in battle rejoins with at least 1 HP.
@@ -3510,22 +3510,22 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
             }
             // keys 3, 1, 9 and 7 map onto the four directions
             if (keyCode == 51) {
-                gameAction = 1;
+                gameAction = UP;
             }
             else if (keyCode == 49) {
-                gameAction = 2;
+                gameAction = LEFT;
             }
             else if (keyCode == 57) {
-                gameAction = 5;
+                gameAction = RIGHT;
             }
             else if (keyCode == 55) {
-                gameAction = 6;
+                gameAction = DOWN;
             }
         }
         // Any key other than a direction while walking on the map is handled once: NeedRelease
         // clears LastKey at the end. A direction stays in LastKey, so the player keeps walking
         // every loop until keyReleased.
-        if (RPGCanvas.screenState != STATE_MAP || RPGCanvas.gameState != BASE || (gameAction != 2 && gameAction != 5 && gameAction != 1 && gameAction != 6)) {
+        if (RPGCanvas.screenState != STATE_MAP || RPGCanvas.gameState != BASE || (gameAction != LEFT && gameAction != RIGHT && gameAction != UP && gameAction != DOWN)) {
             RPGCanvas.NeedRelease = true;
         }
         switch (RPGCanvas.screenState) {
@@ -3540,7 +3540,7 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
             case STATE_MENU: {
                 switch (gameAction) {
                     case KEY_MENU:
-                    case 8: {
+                    case FIRE: {
                         // Title entries: 0 new game, 1 continue, 2 options, 3 help, 4 about, 5
                         // exit.
                         switch (RPGCanvas.menuItem) {
@@ -3600,7 +3600,7 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
                         }
                         break;
                     }
-                    case 2: {
+                    case LEFT: {
                         --RPGCanvas.menuItem;
                         // Continue is skipped while no save exists.
                         if (RPGCanvas.menuItem == 1 && !HasRecordStore("YangJianRMS")) {
@@ -3612,7 +3612,7 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
                         }
                         break;
                     }
-                    case 5: {
+                    case RIGHT: {
                         ++RPGCanvas.menuItem;
                         if (RPGCanvas.menuItem == 1 && !HasRecordStore("YangJianRMS")) {
                             ++RPGCanvas.menuItem;
@@ -3659,7 +3659,7 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
                         break;
                     }
                     case KEY_MENU:
-                    case 8: {
+                    case FIRE: {
                         RPGCanvas.musicOpen = !RPGCanvas.musicOpen;
                         try {
                             RecordStore.deleteRecordStore("sound");
