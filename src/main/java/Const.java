@@ -17,7 +17,7 @@ public interface Const
 	int KEY_CANCEL=-7;
 	
 	/**
-	 * Full-screen size used by paintBookMenu.
+	 * Screen size.
 	 */
 	int WIDTH=176;
 	int HEIGHT=220;

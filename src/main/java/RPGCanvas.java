@@ -205,8 +205,8 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
         RPGCanvas.instance = this;
         this.roleX = 176;
         this.chineseY = -78;
-        RPGCanvas.BufferGround = Image.createImage(176, 220);
-        RPGCanvas.mapBuffer = Image.createImage(176, 220);
+        RPGCanvas.BufferGround = Image.createImage(WIDTH, HEIGHT);
+        RPGCanvas.mapBuffer = Image.createImage(WIDTH, HEIGHT);
         // Characters per line, from the width of one CJK glyph across 146 px. With 12 px glyphs
         // that is 12; zero width falls back to 12.
         if (RPGCanvas.smallFont.charWidth('\u4e2d') != 0) {
@@ -262,7 +262,7 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
     
     private void InitMainGame() {
         try {
-            RPGCanvas.CNG_char = new CNG_25D(1, this.getClass().getResourceAsStream("/man.png"), 176, 220);
+            RPGCanvas.CNG_char = new CNG_25D(1, this.getClass().getResourceAsStream("/man.png"), WIDTH, HEIGHT);
         }
         catch (IOException ex) {}
     }
@@ -328,7 +328,7 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
         }
         this.timeCount = 160;
         RPGCanvas.curMap = 0;
-        RPGMap.mapcng = new CNG_25D(0, is, 176, 220);
+        RPGMap.mapcng = new CNG_25D(0, is, WIDTH, HEIGHT);
         for (int length = RPGCanvas.MainGame_variable.length, n = 10; n < length; ++n) {
             RPGCanvas.MainGame_variable[n] = false;
         }
@@ -354,7 +354,7 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
             }
         }
         this.timeCount = 300;
-        RPGCanvas.CNG_battle = new CNG_25D(1, is, 176, 220);
+        RPGCanvas.CNG_battle = new CNG_25D(1, is, WIDTH, HEIGHT);
         is.close();
         is = null;
         this.timeCount = 360;
@@ -2445,7 +2445,7 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
     
     private void drawLoading(final Graphics g) {
         g.setColor(0);
-        g.fillRect(0, 0, 176, 220);
+        g.fillRect(0, 0, WIDTH, HEIGHT);
         g.setColor(16777215);
         g.drawString(new StringBuffer().append("第").append(RPGCanvas.sceneIndex + 1).append("章節").toString(), 88, 55, 17);
         g.drawString("請稍等...", 88, 110, 17);
@@ -2584,7 +2584,7 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
         final int sy = 5;
         final int dy = RPGCanvas.fontHeight + 3;
         g.setColor(16777215);
-        g.fillRect(0, 0, 176, 220);
+        g.fillRect(0, 0, WIDTH, HEIGHT);
         g.setColor(Color_Box_Border);
         g.fillRect(4, 4, 168, 212);
         g.setColor(16777215);
@@ -2717,14 +2717,14 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
         // font.png stacks the six menu labels; the clip shows one sixth of its height, moved by
         // menuItem.
         g.drawImage(this.imgFont, (176 - this.imgFont.getWidth()) / 2, 186 - RPGCanvas.menuItem * this.imgFont.getHeight() / 6, 20);
-        g.setClip(0, 0, 176, 220);
+        g.setClip(0, 0, WIDTH, HEIGHT);
         this.repaint();
     }
     
     private void drawAbout(final Graphics g) {
         final int sx = 10;
         g.setColor(16777215);
-        g.fillRect(0, 0, 176, 220);
+        g.fillRect(0, 0, WIDTH, HEIGHT);
         g.setColor(Color_Box_Border);
         g.fillRect(4, 4, 168, 212);
         g.setColor(16777215);
@@ -2752,7 +2752,7 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
         ++this.fadingTime;
         g.setColor(16777215);
         g.fillRect(0, 0, this.fadingTime, 176);
-        g.fillRect(176 - this.fadingTime, 0, 176, 220);
+        g.fillRect(176 - this.fadingTime, 0, WIDTH, HEIGHT);
     }
     
     /**
@@ -2762,7 +2762,7 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
         ++this.fadingTime;
         g.setColor(16777215);
         g.fillRect(0, 0, 88 - this.fadingTime, 220);
-        g.fillRect(88 + this.fadingTime, 0, 176, 220);
+        g.fillRect(88 + this.fadingTime, 0, WIDTH, HEIGHT);
     }
     
     /**
@@ -3382,7 +3382,7 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
             }
             case STATE_LOGO: {
                 g.setColor(255, 255, 255);
-                g.fillRect(0, 0, 176, 220);
+                g.fillRect(0, 0, WIDTH, HEIGHT);
                 // The logo shows the first image for 10 ticks, then the second until the title
                 // opens.
                 if (RPGCanvas.stateLogo < 10) {
@@ -3461,7 +3461,7 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
     
     private void drawOption(final Graphics g) {
         g.setColor(16777215);
-        g.fillRect(0, 0, 176, 220);
+        g.fillRect(0, 0, WIDTH, HEIGHT);
         g.setColor(Color_Box_Border);
         g.fillRect(4, 4, 168, 212);
         g.setColor(16777215);

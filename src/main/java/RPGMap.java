@@ -258,7 +258,7 @@ public final class RPGMap {
         Graphics mbg = RPGCanvas.mapBuffer.getGraphics();
 
         mbg.setColor(0);
-        mbg.fillRect(0, 0, 176, 220);
+        mbg.fillRect(0, 0, Const.WIDTH, Const.HEIGHT);
 
         // The cache is reused only for the same map and a center at most one tile away (Manhattan
         // distance), so the shift is at most one tile step.
@@ -277,7 +277,7 @@ public final class RPGMap {
 					dy -= (face == 1 ? 4 : 0) - (face == 7 ? 4 : 0) + (face == 3 ? 4 : 0) - (face == 5 ? 4 : 0);
 				}
                         mbg.setColor(0);
-                        mbg.fillRect(0, 0, 176, 220);
+                        mbg.fillRect(0, 0, Const.WIDTH, Const.HEIGHT);
                         mbg.drawImage(RPGCanvas.BufferGround, dx, dy, Graphics.LEFT | Graphics.TOP);
                         drawBufGInfo = "drawBufG: " + (System.currentTimeMillis() - time);
 						time = System.currentTimeMillis();
@@ -376,7 +376,7 @@ public final class RPGMap {
             }
             }
             // Restores the full 176x220 clip.
-            mbg.setClip(0, 0, 176, 220);
+            mbg.setClip(0, 0, Const.WIDTH, Const.HEIGHT);
         }
                     drawPeopleInfo = "draw People: " + (System.currentTimeMillis() - time);
 					time = System.currentTimeMillis();
