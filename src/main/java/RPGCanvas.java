@@ -500,10 +500,10 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
                     // when a roll of 0..5 is below it. After a reset to -5, the sixth step is the
                     // first with a chance (1 in 6) and the eleventh is certain. A scene starts at
                     // -1, so the second step can already trigger a fight.
-                    if (randomInt(6) < RPGCanvas.EnemyMine && MeetEnemy) {
+                    if (randomInt(RPGCanvas.EnemyMinePossibility) < RPGCanvas.EnemyMine && MeetEnemy) {
                         // Reset before checking enemyCount, so a map without enemies also restarts
                         // the count.
-                        RPGCanvas.EnemyMine = -5;
+                        RPGCanvas.EnemyMine = -RPGCanvas.EnemyMineForbidden;
                         if (RPGCanvas.map[RPGCanvas.curMap].enemyCount > 0) {
                             final int t = randomInt(RPGCanvas.map[RPGCanvas.curMap].enemyCount);
                             this.StartBattle(RPGCanvas.map[RPGCanvas.curMap].enemyKind[t], RPGCanvas.map[RPGCanvas.curMap].enemyImgKind[t]);
@@ -2864,7 +2864,7 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
                     }
                     // Next scene: autosave as sceneIndex+101, close the blinds, then load the
                     // scene. A failed load shows the error screen.
-                    RPGCanvas.EnemyMine = -5;
+                    RPGCanvas.EnemyMine = -RPGCanvas.EnemyMineForbidden;
                     RPGCanvas.State_AutoSave = 1;
                     this.RepaintFrame(300);
                     this.SaveGame((byte)(RPGCanvas.sceneIndex + 101));
@@ -2892,7 +2892,7 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
                     break;
                 }
                 case 3: {
-                    RPGCanvas.EnemyMine = -5;
+                    RPGCanvas.EnemyMine = -RPGCanvas.EnemyMineForbidden;
                     // Warp to another map. A negative target x keeps the map's own camera, which
                     // is fixed for maps 1 and 2.
                     final byte OldMap = RPGCanvas.curMap;
