@@ -589,27 +589,7 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
                         }
                         if (RPGCanvas.State_Menu == 2) {
                             RPGCanvas.musicOpen = !RPGCanvas.musicOpen;
-                            // The store is re-created so the flag always sits in record 1, where
-                            // the constructor and LoadGame read it.
-                            try {
-                                RecordStore.deleteRecordStore("sound");
-                            }
-                            catch (RecordStoreException ex2) {}
-                            RecordStore soundRecord = null;
-                            try {
-                                soundRecord = RecordStore.openRecordStore("sound", true);
-                                final byte[] data = { (byte)(RPGCanvas.musicOpen ? 1 : 0) };
-                                soundRecord.addRecord(data, 0, data.length);
-                            }
-                            catch (RecordStoreException ex3) {}
-                            finally {
-                                try {
-                                    if (soundRecord != null) {
-                                        soundRecord.closeRecordStore();
-                                    }
-                                }
-                                catch (RecordStoreException ex4) {}
-                            }
+                            RPGCanvas.saveMusicChoice();
                             try {
                                 if (RPGCanvas.musicOpen) {
                                     final InputStream is = this.getClass().getResourceAsStream("1.mid");
@@ -3661,25 +3641,7 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
                     case KEY_MENU:
                     case FIRE: {
                         RPGCanvas.musicOpen = !RPGCanvas.musicOpen;
-                        try {
-                            RecordStore.deleteRecordStore("sound");
-                        }
-                        catch (RecordStoreException ex) {}
-                        RecordStore soundRecord = null;
-                        try {
-                            soundRecord = RecordStore.openRecordStore("sound", true);
-                            final byte[] data = { (byte)(RPGCanvas.musicOpen ? 1 : 0) };
-                            soundRecord.addRecord(data, 0, data.length);
-                        }
-                        catch (RecordStoreException ex2) {}
-                        finally {
-                            try {
-                                if (soundRecord != null) {
-                                    soundRecord.closeRecordStore();
-                                }
-                            }
-                            catch (RecordStoreException ex3) {}
-                        }
+                        RPGCanvas.saveMusicChoice();
                         try {
                             if (RPGCanvas.musicOpen) {
                                 final InputStream is = this.getClass().getResourceAsStream("1.mid");
@@ -3882,6 +3844,32 @@ public final class RPGCanvas extends Canvas implements Runnable, Const
         // The unsigned shift makes the value non-negative. The result is 0..p-1, and p must be
         // positive.
         return (RPGCanvas.random.nextInt() >>> 1) % p;
+    }
+    
+    /**
+     * Stores musicOpen. The store is re-created so the flag always sits in record 1, where the
+     * constructor and LoadGame read it.
+     */
+    private static void saveMusicChoice() {
+        try {
+            RecordStore.deleteRecordStore("sound");
+        }
+        catch (RecordStoreException ex) {}
+        RecordStore soundRecord = null;
+        try {
+            soundRecord = RecordStore.openRecordStore("sound", true);
+            final byte[] data = { (byte)(RPGCanvas.musicOpen ? 1 : 0) };
+            soundRecord.addRecord(data, 0, data.length);
+        }
+        catch (RecordStoreException ex2) {}
+        finally {
+            try {
+                if (soundRecord != null) {
+                    soundRecord.closeRecordStore();
+                }
+            }
+            catch (RecordStoreException ex3) {}
+        }
     }
     
     private static boolean HasRecordStore(final String name) {
